@@ -1,0 +1,148 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Ring buffer of 75 predicted ball states. current is the frame shown; the slots after it hold the
+ * prediction that fire() computes.
+ */
+public final class BallTrail {
+    public TennisGame game;
+    public Ball[] frames;
+    public int current, frameCount;
+    public int[] hitIndices; // AIPlayer data: Indexes of the first/second court-bounce registered in the last prediction. -1 = none.
+    public int hitCount;
+    // Límites de la pelota (desplazados << 8 y en píxeles) y gravedad.
+    public int limitX, limitXPx, limitY, limitYPx, gravity;
+
+    public BallTrail(TennisGame g) {
+        game = g;
+        
+        // AIPlayer: Array to guide Player AI.
+        hitIndices = new int[2]; hitCount = -1;
+        for (int i = 0; i < 2; i++) hitIndices[i] = -1;
+        // Number of samples in the future (1 = 1 simulation frame).
+        frameCount = 75;
+        // Array that holds a prediction of the trayectory per 1 sample.
+        frames = new Ball[frameCount];
+        for (int i = 0; i < frameCount; i++) frames[i] = new Ball(game);
+        current = 0;
+
+        // In pixels: limitX is 60, limitY is 100, and gravity is 9 per step.
+        limitX = 15360; gravity = 2304; limitY = 25600;
+        limitXPx = limitX >> 8; limitYPx = limitY >> 8;
+    }
+
+    public void reset() {
+        // Destruyo la parábola.
+        for (int i = 0; i < frameCount; i++) { frames[i] = new Ball(game); }
+        current = 0;
+    }
+
+    public void next() {
+        // Calculo el siguiente frame.
+        advanceFrame((current + frameCount - 1) % frameCount, frames[current].age);
+        // Muevo la pelota al siguiente frame.
+        current = (current + 1) % frameCount;
+
+        // Detección del choque de la pelota contra el suelo.
+        if (frames[current].height >> 8 == 0 && frames[current].altup >> 8 > 0 && game.hitState != -1) {
+            // Incremento el estado (recepción).
+            game.hitState++;
+            // Le notifico que hay un nuevo bote.
+            game.tapPending = true;
+        }
+    }
+
+    public void fire(int sx, int sy, int speed1, int dx, int dy, int vz1, int altup1) {
+        // Creo la parábola (calculo el recorrido de la pelota).
+        hitCount = -1; for (int i = 0; i < 2; i++) hitIndices[i] = -1;
+        
+        // Establezco el lanzamiento.
+        frames[current].launch(sx, sy, speed1, dx, dy, vz1, altup1);
+
+        // Obtengo las posiciones (x, y, z) de la pelota en los siguientes frames.
+        int f_current = current, age = 0;
+        // 74 steps fill every slot after current, all the way round the ring.
+        for (int i = 0; i < frameCount - 1; i++) {
+            // Cuento los botes.
+            if (advanceFrame(f_current, age)) age++;
+            // Siguiente frame (entorno circular).
+            f_current = (f_current + 1) % frameCount;
+        }
+        
+        // Activo el control de pelota.
+        game.rallyActive = true;
+        game.hitState = 0;
+        
+        // Reinicio el estado de los jugadores controlados por la IA.
+        for (int i = 0; i < 2; i++) {
+            if (game.players.players[i] != null && !game.players.isLocal[i]) {
+                // AI players in modes 0 to 3 go idle (0); the others hold position (5).
+                if (game.players.players[i].mode <= 3) game.players.players[i].mode = 0;
+                else game.players.players[i].mode = 5;
+            }
+        }
+    }
+
+    // Calculo del siguiente frame de la pelota.
+    private boolean advanceFrame(int from, int age) {
+        boolean jumped = false;
+        int to = (from + 1) % frameCount;
+
+        // Apunto al frame que ha de ser rellenado y lo copio del actual.
+        frames[to].copyFrom(frames[from]);
+
+        // Obtengo la siguiente posición (x,y,z).
+        frames[to].advance();
+
+        // Si la pelota ha chocado contra el suelo.
+        if (frames[to].height >> 8 == 0 && frames[to].altup >> 8 > 0) { jumped = true; age++; }
+        
+        // AIPlayer: registro de los índices de los dos primeros botes.
+        frames[to].age = age;
+        // Only the first two bounce slots of a prediction are recorded.
+        if (hitCount + 1 < hitIndices.length) {
+            if (frames[to].height >> 8 == 0 && frames[to].altup >> 8 > 0) { hitCount++; hitIndices[hitCount] = to; }
+        }
+        return(jumped);
+    }
+
+    public void draw(Graphics g) {
+        // Dibujo la pelota en el eje.
+        frames[current].draw(g);
+    }
+
+    // Obtengo una referencia sobre uno de los puntos en la trayectoria de la pelota.
+    public Ball findHit() {
+        // Obtengo la posición donde bota la pelota por primera vez.
+        int first = hitIndices[0]; int lx = frames[first].x >> 8, ly = frames[first].y >> 8;
+
+        // Solo si el primer bote cae dentro de la zona de juego (con margen).
+        if (lx >= game.courtMinX - 10 && lx <= game.courtMaxX + 10 && ly >= game.courtMinY - 10 && ly <= game.courtMaxY / 2 + 10) {
+            // Busco la altura máxima (Z) hasta el segundo bote.
+            for (int i = first + 1; i < hitIndices[1]; i++) {
+                if (frames[i].height >> 8 > frames[first].height >> 8) first = i;
+            }
+            // Devuelvo la posición más idónea (referencia).
+            return(frames[first]);
+        }
+        return(null);
+    }
+
+    // Obtengo el primer punto de la trayectoria cuya posición en Y es igual o menor que la indicada.
+    public Ball findAbove(int hc) {
+        Ball hit;
+
+        int i = current; hit = frames[i];
+        // Looks at most 74 frames ahead. It stops before assigning once the second bounce (age 2)
+        // is reached, and it never returns null.
+        for (int k = 0; k < frameCount - 1; k++) {
+            // Siguiente frame (entorno circular).
+            if (i == frameCount - 1) i = 0;
+            i++;
+            if (frames[i].age == 2) break;
+            if ((hit = frames[i]).y >> 8 <= hc) break;
+        }
+        // Devuelvo la posición más idónea (referencia).
+        return(hit);
+    }
+}
