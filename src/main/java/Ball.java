@@ -77,8 +77,8 @@ public final class Ball {
             int hy = game.worldToScreenY((this.y >> 8) - (height >> 8) * 5 / 6);
 
             // Pinto la pelota (arriba y abajo).
-            TennisGame.drawSprite(g, game.playerBackId, lx, ly, 0);
-            TennisGame.drawSprite(g, game.playerFrontId, lx, hy, 0);
+            TennisGame.drawSprite(g, game.ballShadowSpriteId, lx, ly, 0);
+            TennisGame.drawSprite(g, game.ballSpriteId, lx, hy, 0);
         }
     }
 

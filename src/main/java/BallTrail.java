@@ -117,7 +117,7 @@ public final class BallTrail {
         int first = hitIndices[0]; int lx = frames[first].x >> 8, ly = frames[first].y >> 8;
 
         // Solo si el primer bote cae dentro de la zona de juego (con margen).
-        if (lx >= game.courtMinX - 10 && lx <= game.courtMaxX + 10 && ly >= game.courtMinY - 10 && ly <= game.courtMaxY / 2 + 10) {
+        if (lx >= game.leftBound - 10 && lx <= game.rightBound + 10 && ly >= game.topBound - 10 && ly <= game.bottomBound / 2 + 10) {
             // Busco la altura máxima (Z) hasta el segundo bote.
             for (int i = first + 1; i < hitIndices[1]; i++) {
                 if (frames[i].height >> 8 > frames[first].height >> 8) first = i;

@@ -32,7 +32,7 @@ public final class BluetoothHost implements Runnable {
         /* Creación del Servicio Bluetooth. */
         if (running) {
             // Servicio BT: Aviso al usuario.
-            status = game.joinWrappedLines("Obteniendo dirección BT", game.percentWidth(80));
+            status = game.joinWrapped("Obteniendo dirección BT", game.percentWidth(80));
 
             // Creación del Servicio BT.
             LocalDevice local = null;
@@ -47,27 +47,28 @@ public final class BluetoothHost implements Runnable {
             catch(BluetoothStateException bexc) {
                 // Indico el fallo al usuario.
                 running = false;
-                status = game.joinWrappedLines("Error al crear el servicio BT:@@l" + bexc.getMessage(), game.percentWidth(80));
+                status = game.joinWrapped("Error al crear el servicio BT:@@l" + bexc.getMessage(), game.percentWidth(80));
             }
         }
 
         /* Creación de la Conexión Bluetooth. */
-        // Conexión BT: Aviso al usuario.
-        status = game.joinWrappedLines("Abriendo conexión BT", game.percentWidth(80));
         if (running) {
+            // Conexión BT: Aviso al usuario.
+            status = game.joinWrapped("Abriendo conexión BT", game.percentWidth(80));
             try {
-                // URL del Servicio BT del Juego.
-                String url = "btl2cap://localhost:" + TennisGame.gameUuid + ";authenticate=true;authorize=true;encrypt=false";
+                // URL del Servicio BT del Juego. The accepted connection may report this TransmitMTU
+                // as is (-1 if unset), and the send thread cuts messages by it; 48 is the L2CAP minimum.
+                String url = "btl2cap://localhost:" + TennisGame.gameUuid + ";authenticate=true;authorize=true;encrypt=false;TransmitMTU=48";
 
                 // Creo el serverNotifier a partir de la URL.
                 game.serverNotifier = (L2CAPConnectionNotifier)Connector.open(url);
                 // Conexión BT: Aviso al usuario.
-                status = game.joinWrappedLines("Esperando...", game.percentWidth(80));
+                status = game.joinWrapped("Esperando...", game.percentWidth(80));
             }
             catch(Exception e) {
                 // Indico el fallo al usuario.
                 running = false;
-                status = game.joinWrappedLines("Error de conexión BT:@@l" + e.getMessage(), game.percentWidth(80));
+                status = game.joinWrapped("Error de conexión BT:@@l" + e.getMessage(), game.percentWidth(80));
             }
         }
 
@@ -82,7 +83,7 @@ public final class BluetoothHost implements Runnable {
             catch(Exception e) {
                 // Indico el fallo al usuario.
                 running = false;
-                if (running) status = game.joinWrappedLines("Error esperando jugador:@@l" + e.getMessage(), game.percentWidth(80));
+                if (running) status = game.joinWrapped("Error esperando jugador:@@l" + e.getMessage(), game.percentWidth(80));
             }
         }
 
@@ -96,7 +97,7 @@ public final class BluetoothHost implements Runnable {
      */
     public void draw(Graphics g) {
         // BTServer status.
-        game.drawWrappedBlock(g, status, (game.getHeight() - game.measureText(status)) / 3, false, 2);
+        game.drawTextBox(g, status, (game.getHeight() - game.measureText(status)) / 3, false, 2);
 
         // Dirección Bluetooth.
         if (waiting) {

@@ -54,7 +54,7 @@ public final class BluetoothSearch implements DiscoveryListener, Runnable {
         } 
         catch (BluetoothStateException e) {
             // With searching false, run skips every stage and agent stays null.
-            searching = false; failed = true; status = game.joinWrappedLines("Tu móvil no soporta (o no tienes activado) el Bluetooth.", game.percentWidth(80));
+            searching = false; failed = true; status = game.joinWrapped("Tu móvil no soporta (o no tienes activado) el Bluetooth.", game.percentWidth(80));
         }
     }
 
@@ -76,7 +76,7 @@ public final class BluetoothSearch implements DiscoveryListener, Runnable {
                     catch (Exception e) {}
                 }
             } catch (BluetoothStateException e) {
-                searching = false; failed = true; status = game.joinWrappedLines("Buscando juego en dispositivo: @@l" + e.getMessage(), game.percentWidth(80));
+                searching = false; failed = true; status = game.joinWrapped("Buscando juego en dispositivo: @@l" + e.getMessage(), game.percentWidth(80));
             }
         }
 
@@ -115,7 +115,7 @@ public final class BluetoothSearch implements DiscoveryListener, Runnable {
         index = 0;
         // Si no.
         if (searching && services.isEmpty()) {
-            searching = false; failed = true; status = game.joinWrappedLines("No se encuentra el servicio del juego. Inténtalo de nuevo.", game.percentWidth(80));
+            searching = false; failed = true; status = game.joinWrapped("No se encuentra el servicio del juego. Inténtalo de nuevo.", game.percentWidth(80));
             return;
         }
         // Si los he encontrado.
@@ -134,7 +134,7 @@ public final class BluetoothSearch implements DiscoveryListener, Runnable {
                 // Si he podido establecer conexión.
                 if (game.clientConnection != null) game.startOnlineSession();
                 // Si no he podido establecer conexión.
-                else { searching = false; failed = true; status = game.joinWrappedLines("No se ha podido conectar al dispositivo. Inténtalo de nuevo.", game.percentWidth(80)); }
+                else { searching = false; failed = true; status = game.joinWrapped("No se ha podido conectar al dispositivo. Inténtalo de nuevo.", game.percentWidth(80)); }
 
                 index++;
             }
@@ -150,15 +150,15 @@ public final class BluetoothSearch implements DiscoveryListener, Runnable {
         // Actualizo el status de la búsqueda.
         if (!failed) {
             // Dispositivos encontrados.
-            if (!inquiryDone) status = game.joinWrappedLines("Dispositivos BT encontrados: " + devices.size(), game.percentWidth(80));
+            if (!inquiryDone) status = game.joinWrapped("Dispositivos BT encontrados: " + devices.size(), game.percentWidth(80));
             // Buscando servicio del juego.
-            else if (!serviceSearchDone) status = game.joinWrappedLines("Buscando juego en dispositivo: " + currentAddress, game.percentWidth(80));
+            else if (!serviceSearchDone) status = game.joinWrapped("Buscando juego en dispositivo: " + currentAddress, game.percentWidth(80));
             // Conectando...
-            else status = game.joinWrappedLines("Conectando...", game.percentWidth(80));
+            else status = game.joinWrapped("Conectando...", game.percentWidth(80));
         }
         // Status de la búsqueda.
-        game.drawWrappedBlock(g, "Buscando...", (game.getHeight() - game.measureText("Buscando...")) / 3, false, 2);
-        game.drawWrappedBlock(g, status, game.getHeight() / 2 + game.lineHeight * 4, false, 2);
+        game.drawTextBox(g, "Buscando...", (game.getHeight() - game.measureText("Buscando...")) / 3, false, 2);
+        game.drawTextBox(g, status, game.getHeight() / 2 + game.lineHeight * 4, false, 2);
     }
 
     public void stop() {

@@ -7,6 +7,7 @@ import javax.microedition.rms.RecordStore;
 public class GameMidlet extends MIDlet {
     public static TennisGame game;
     static boolean loaded; // ¿Se ha podido cargar las opciones?.
+    static boolean debugMode = false;
 
     public final void startApp() {
         // startApp runs again on resume after pauseApp; the null check keeps the running game
@@ -71,7 +72,7 @@ public class GameMidlet extends MIDlet {
         TennisGame.settings = new byte[9 + 4 * 16];
         TennisGame.settings[0] = 4;
         TennisGame.settings[7] = 0;
-        TennisGame.initBracket();
+        TennisGame.startTournament();
 
         // Recupero de disco los datos guardados.
         try {

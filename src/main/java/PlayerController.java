@@ -28,7 +28,7 @@ public final class PlayerController {
             // Networked mode.
 
             // Lado del buffer en el que se guarda la entrada local.
-            if (!game.opponentReady) side = 1; else side = 0;
+            if (!game.isHost) side = 1; else side = 0;
 
             // Convierto el input del jugador en un mensaje para el otro dispositivo.
             byte[] txt = new byte[2];
@@ -101,7 +101,7 @@ public final class PlayerController {
                         if (player.canHit && game.rallyActive &&
                             // Si el rival no está agachado (o su posición coincide con la del mapa).
                             (players[defender].state != 3 ||
-                             TennisGame.spriteSlots[(players[defender].row - 1) * 18 + 4] == game.courtMap[4][players[defender].col - 1]) &&
+                             TennisGame.spriteSlots[(players[defender].spriteId - 1) * 18 + 4] == game.animTable[4][players[defender].controlType - 1]) &&
                             // Y estoy en pie...
                             player.state != 3 &&
                             (player.mode == 0 || player.mode == 5) &&

@@ -191,7 +191,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 	public int viewScaleY;
 	public int viewOffsetX;
 	public int viewOffsetY;
-	private BallState focusBall;
+	private Ball focusBall;
 	public boolean rallyActive;
 	public int hitState;
 	public boolean tapPending;
@@ -227,8 +227,8 @@ final class TennisGame extends GameCanvas implements Runnable {
 	public boolean serveReady;
 	public boolean resetBall;
 	public TennisGame gameRef;
-	public Players players;
-	public Ball ball;
+	public PlayerController players;
+	public BallTrail ball;
 	public static int frameTicks;
 	public int ballSpriteId;
 	public int ballShadowSpriteId;
@@ -304,8 +304,8 @@ final class TennisGame extends GameCanvas implements Runnable {
 
 	/**
 	 * Fixed-step loop at frameDelayMs (66 ms, about 15 ticks a second). Each tick sleeps out the
-	 * rest of the period, updates, then draws through getGraphics and flushGraphics, which is why
-	 * paint is empty.
+	 * rest of the period, updates, then draws through getGraphics and flushGraphics; paint only
+	 * shows that off-screen buffer.
 	 */
 	public final void run() {
 		while (running) {
@@ -416,6 +416,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
+		super.paint(g);
 	}
 
 	private void renderFrame(Graphics g) {
@@ -1037,6 +1038,8 @@ final class TennisGame extends GameCanvas implements Runnable {
 										GameMidlet.saveState();
 										return;
 									}
+									// A Bluetooth match ends here, so its link is dropped.
+									disconnect();
 									setMenuItem(40);
 									return;
 								case 32:
@@ -3500,7 +3503,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 	}
 
 	private void updateCameraTarget() {
-		BallState ballFrame = null;
+		Ball ballFrame = null;
 		try {
 			ballFrame = this.gameRef.ball.frames[this.gameRef.ball.current];
 		} catch (Exception ex) {
@@ -4406,7 +4409,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 			Random random;
 			// nextInt() % 25 gives a spin from -24 to 24.
 			int spin = (random = new Random(System.currentTimeMillis())).nextInt() % 25;
-			ball.launch(serveX, serveY, ball.launchZ, spin, 50, ball.launchSpeed, ball.launchSpeed);
+			ball.fire(serveX, serveY, ball.limitXPx, spin, 50, ball.limitYPx, ball.limitYPx);
 			players.players[0].serving = true;
 			gameRef.players.players[0].serveDelay = -50;
 			players.players[0].state = 1;
@@ -4470,8 +4473,8 @@ final class TennisGame extends GameCanvas implements Runnable {
 		frameTicks = 66;
 		frameTicks++;
 		resetMatchState();
-		ball = new Ball(this);
-		players = new Players(this);
+		ball = new BallTrail(this);
+		players = new PlayerController(this);
 	}
 
 	/**
@@ -5368,7 +5371,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 		bluetoothHost = null;
 		bluetoothSearch = null;
 		if (chat != null) {
-			chat.close();
+			chat.close3();
 			chat = null;
 		}
 		connected = false;
