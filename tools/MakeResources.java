@@ -79,17 +79,17 @@ public class MakeResources {
     // ---------- fonts: 20 x 11 cells, the cell for byte b at index b - 33 ----------
 
     static void fonts() throws IOException {
-        font(0xFC9634, "tipo_naranja.png");
-        font(0xAAEF6A, "tipo_verde.png");
-        font(0xFFFFFF, "tipo_blanco.png");
+        fontSheet(0xFC9634, "tipo_naranja.png");
+        fontSheet(0xAAEF6A, "tipo_verde.png");
+        fontSheet(0xFFFFFF, "tipo_blanco.png");
     }
 
-    static void font(int rgb, String name) throws IOException {
+    static void fontSheet(int rgb, String name) throws IOException {
         BufferedImage im = img(20 * CW, 11 * CH);
         Graphics2D g = gfx(im);
         g.setColor(new Color(rgb));
         Font base = font("DejaVuSansCondensed-Bold.ttf", 10f);
-        for (int b = 33; b < 256; b++) {
+        for (int b = 33; b < 33 + 20 * 11; b++) {
             String s = new String(new byte[] {(byte) b}, "ISO-8859-1");
             if (b >= 127 && b <= 160 || !base.canDisplay(s.charAt(0))) {
                 continue;

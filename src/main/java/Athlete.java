@@ -73,18 +73,23 @@ public final class Athlete {
             return;
         }
 
-        // Movimiento dentro de la mitad propia y del ancho de la pista.
-        moveX = 0; moveY = 0;
-        if ((keys & 132) != 0) moveX = -24;
-        else if ((keys & 520) != 0) moveX = 24;
-        if ((keys & 8193) != 0) moveY = -18;
-        else if ((keys & 1026) != 0) moveY = 18;
-        fixedX = TennisGame.clampAdd(fixedX, moveX << 8, game.leftBound << 8, game.rightBound << 8);
-        fixedY = TennisGame.clampAdd(fixedY, moveY << 8, minY << 8, maxY << 8);
+        // A hit key queues a swing while the ball is ours to play; it waits 12 ticks for the ball.
+        if ((keys & 0x9910) != 0 && serving && serveDelay >= 0 && !swingQueued && !swinging) {
+            swingQueued = true; swingTimer = 0;
+        }
+        if (swingQueued && (!serving || ++swingTimer > 12)) swingQueued = false;
 
-        // A hit key queues a swing while the ball is ours to play.
-        if ((keys & 0x9910) != 0 && serving && serveDelay >= 0) swingQueued = true;
-        if (!serving) swingQueued = false;
+        // Movimiento dentro de la mitad propia y del ancho de la pista. Con el golpe preparado el
+        // jugador se planta y las direcciones solo apuntan.
+        moveX = 0; moveY = 0;
+        if (!swingQueued) {
+            if ((keys & 132) != 0) moveX = -24;
+            else if ((keys & 520) != 0) moveX = 24;
+            if ((keys & 8193) != 0) moveY = -18;
+            else if ((keys & 1026) != 0) moveY = 18;
+            fixedX = TennisGame.clampAdd(fixedX, moveX << 8, game.leftBound << 8, game.rightBound << 8);
+            fixedY = TennisGame.clampAdd(fixedY, moveY << 8, minY << 8, maxY << 8);
+        }
 
         // Golpeo: la pelota en mi mitad, a mi alcance, después del bote (o volea una vez juzgado
         // el saque) y antes del segundo bote. Sin golpe preparado solo la devuelve si viene al cuerpo.

@@ -19,9 +19,8 @@ final class LinkedPhone {
             System.out.println("@ screen=" + game.screenId + " menu=" + game.menuId + " mode=" + game.menuMode
                 + " phase=" + game.screenPhase + " item=" + game.selectedItem + " linked=" + (game.connected ? 1 : 0)
                 + " host=" + (game.isHost ? 1 : 0) + " sets=" + game.aiLevelSetting + " court=" + game.courtId
-                + " p0=" + (p == null ? "-" : p[0].centerX() + "," + p[0].centerY())
                 + " p1=" + (p == null ? "-" : p[1].centerX() + "," + p[1].centerY())
-                + (p == null ? "" : " pts=" + game.pointScores[0] + "-" + game.pointScores[1] + " st=" + p[0].state + "," + p[1].state + " rs=" + game.rallyState) //DBG
+                + (p == null ? "" : " pts=" + game.pointScores[0] + "-" + game.pointScores[1])
                 + " search=" + (search == null ? "" : search.status));
         }
         System.exit(0);

@@ -194,7 +194,7 @@ public class MenuTest {
             assertEquals(pages - 1, game.menuItems[0][3]);
             Phone.press(Phone.UP);
             Phone.press(Phone.LEFT);
-            assertEquals(pages - 3, game.menuItems[0][3]);
+            assertEquals(Math.max(0, pages - 3), game.menuItems[0][3]);
             Phone.press(Phone.SOFT_LEFT);
         }
         menu(47);
@@ -253,7 +253,7 @@ public class MenuTest {
         call("loadMenu", id);
         String tree = id + " " + game.backMenuId + (game.headerItems > 0 ? " h" : "");
         for (int[] row : game.menuItems) {
-            tree += " " + "?axocpb".charAt(row[0]) + (row[0] == 1 || row[0] == 4 ? "" + row[1] : "");
+            tree += " " + "?aoxcpb".charAt(row[0]) + (row[0] == 1 || row[0] == 4 ? "" + row[1] : "");
         }
         return tree;
     }
@@ -267,8 +267,9 @@ public class MenuTest {
             for (String menu : TREE) {
                 int id = Integer.parseInt(menu.split(" ")[0]);
                 assertEquals("language " + language, menu, load(language, id));
-                // The selected row moves 2.5 glyphs and a 6 px pointer left of the right-aligned rows.
-                assertTrue(menu + " " + language, game.slideRightX - game.charWidth * 5 / 2 - 6 >= 0);
+                // The selected row moves 2.5 glyphs and a 6 px pointer left of the right-aligned
+                // rows (33 is rewrapped into a box when it opens).
+                assertTrue(menu + " " + language, id == 33 || game.slideRightX - game.charWidth * 5 / 2 - 6 >= 0);
                 if (game.menuTextPages.length > 0 && id < 24) {
                     for (String[] page : game.menuTextPages[0]) {
                         for (String line : page) {

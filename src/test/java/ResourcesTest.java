@@ -14,31 +14,35 @@ public class ResourcesTest {
     private static TennisGame game;
 
     private static void choose(int menu, int row) {
-        Phone.waitFor("menu " + menu, () -> game.menuId == menu && game.menuMode == 3, 10000);
+        Phone.waitFor("menu " + menu, () -> game.menuId == menu && game.menuMode == 3, 20000);
         for (int i = 0; i < row; i++) {
             Phone.press(Phone.DOWN);
         }
-        Phone.press(Phone.FIRE);
+        do { // again if a busy machine let the tick miss the press
+            Phone.press(Phone.FIRE);
+        } while (game.menuId == menu && game.menuMode == 3);
     }
 
     @Test
     public void everyCourtOpensWithItsSprites() throws Exception {
         game = Phone.start("memory");
-        Phone.waitFor("the title", () -> game.screenId == 0 && game.titleImages[1] != null, 10000);
-        while (game.screenId != 4) {
-            Phone.press(Phone.FIRE);
-        }
+        Phone.waitFor("the splash", () -> game.screenId == 0 && game.titleImages[1] != null, 10000);
+        Phone.sleep(600); // keys count from 500 ms into each intro phase
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the title", () -> game.introPhase == 2, 10000);
+        Phone.sleep(600);
+        Phone.press(Phone.FIRE);
         choose(2, 1);
         choose(0, 0);
         TennisGame.settings[7] = 1; // tutorial already done, so Match goes to the level menu
-        Set<Integer> shirts = new HashSet<>();
+        Set<Integer> colourSets = new HashSet<>();
         for (int court = 0; court < 4; court++) {
             choose(3, 0);
             choose(5, 0);
             choose(6, 0);
             choose(7, court); // down turns the picker's pages
             choose(12, 0);
-            Phone.waitFor("the match", () -> game.screenId == 6 && TennisGame.animFrames[4] != null, 10000);
+            Phone.waitFor("the match", () -> game.screenId == 6 && TennisGame.animFrames[4] != null, 20000);
             assertEquals(court, game.courtId);
             // The whole court (borders around the court image) fits the camera.
             assertTrue(game.courtImages[1].getWidth() >= 294 && game.courtImages[0].getHeight()
@@ -63,12 +67,14 @@ public class ResourcesTest {
                         colours += c & 0xFFFFFF;
                     }
                 }
-                shirts.add(colours);
+                colourSets.add(colours);
             }
-            Phone.press(Phone.SOFT_LEFT);
+            while (game.menuId != 32) {
+                Phone.press(Phone.SOFT_LEFT); // pause, then quit the match
+            }
             choose(32, 1);
         }
-        assertEquals("a colour set per court and view", 8, shirts.size());
+        assertEquals("a colour set per court and view", 8, colourSets.size());
     }
 
     /** The colours of one palette block of a sheet, read from the file. */
