@@ -1067,6 +1067,10 @@ final class TennisGame extends GameCanvas implements Runnable {
 											if (connected) {
 												if (!opponentSentPA) {
 													chat.addMessage("PM");
+													// Closing at once can drop PM unread; the other side closes the
+													// link once it has it, so wait for that, three seconds at most.
+													long end = System.currentTimeMillis() + 3000L;
+													while (BluetoothChannel.isReceiveActive(chat.channel) && System.currentTimeMillis() < end) Thread.yield();
 												}
 												disconnect();
 											}

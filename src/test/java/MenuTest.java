@@ -29,7 +29,7 @@ public class MenuTest {
         while (game.screenId != 4) {
             Phone.press(Phone.FIRE);
         }
-        menu(2);
+        Phone.menu(2);
     }
 
     @After
@@ -38,25 +38,12 @@ public class MenuTest {
         Phone.waitFor("the MIDlet to end", () -> GameMidlet.game == null, 5000);
     }
 
-    /** Waits until menu id takes input. */
-    void menu(int id) {
-        Phone.waitFor("menu " + id, () -> game.screenId == 4 && game.menuId == id && game.menuMode == 3, 8000);
-    }
-
-    /** Moves the selection to a row and presses fire on it. */
-    void choose(int row) {
-        while (game.selectedItem != row) {
-            Phone.press(game.selectedItem < row ? Phone.DOWN : Phone.UP);
-        }
-        Phone.press(Phone.FIRE);
-    }
-
     /** Sound menu, language menu (row = language), main menu. */
     void toMainMenu(int sound, int language) {
-        choose(sound);
-        menu(0);
-        choose(language);
-        menu(3);
+        Phone.choose(sound);
+        Phone.menu(0);
+        Phone.choose(language);
+        Phone.menu(3);
     }
 
     @Test
@@ -65,17 +52,17 @@ public class MenuTest {
         assertEquals(2, TennisGame.settings[0]);
         assertEquals("MENU PRINCIPALE", game.headerText);
         assertEquals("Torneo", game.itemLabels[1]);
-        choose(4);
-        menu(47);
+        Phone.choose(4);
+        Phone.menu(47);
         assertEquals("Istruzioni", game.itemLabels[2]);
-        choose(1);
-        menu(20);
-        choose(3);
-        menu(47);
+        Phone.choose(1);
+        Phone.menu(20);
+        Phone.choose(3);
+        Phone.menu(47);
         assertEquals(3, TennisGame.settings[0]);
         assertEquals("Anleitung", game.itemLabels[2]);
         Phone.press(Phone.SOFT_LEFT);
-        menu(3);
+        Phone.menu(3);
         assertEquals("HAUPTMENÜ", game.headerText);
     }
 
@@ -84,20 +71,20 @@ public class MenuTest {
         toMainMenu(0, 4);
         assertEquals(0, TennisGame.settings[1]);
         Phone.waitFor("the menu music", () -> game.musicPlayer != null && game.musicPlayer.getState() == 400, 5000);
-        choose(4);
-        menu(47);
+        Phone.choose(4);
+        Phone.menu(47);
         assertEquals("Sonido: sí", game.itemLabels[0]);
         Phone.press(Phone.RIGHT);
         assertEquals(1, TennisGame.settings[1]);
         assertEquals("Sonido: no", game.itemLabels[0]);
         assertNotEquals(400, game.musicPlayer.getState());
         // The last row saves and goes back to the main menu, where the music stays off.
-        choose(5);
-        menu(3);
+        Phone.choose(5);
+        Phone.menu(3);
         Phone.sleep(500);
         assertNotEquals(400, game.musicPlayer.getState());
         // Exit row, then a new start: the sound menu opens on "No".
-        choose(6);
+        Phone.choose(6);
         Phone.waitFor("the MIDlet to end", () -> GameMidlet.game == null, 5000);
         boot();
         assertEquals(1, game.selectedItem);
@@ -110,32 +97,32 @@ public class MenuTest {
     public void tournamentDrawRoundsAndResumeAfterRestart() {
         TennisGame.settings[7] = 1; // tutorial done
         toMainMenu(1, 0);
-        choose(1);
-        menu(9);
-        choose(2);
-        menu(10);
+        Phone.choose(1);
+        Phone.menu(9);
+        Phone.choose(2);
+        Phone.menu(10);
         assertEquals(0, TennisGame.bracketRound);
-        choose(1);
-        menu(46);
+        Phone.choose(1);
+        Phone.menu(46);
         assertEquals(5, TennisGame.settings[4]);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         assertEquals(2, TennisGame.settings[8]);
         Phone.press(Phone.FIRE);
-        menu(11);
+        Phone.menu(11);
         // The draw: up and down page through the 8 first-round matches.
-        choose(1);
-        menu(13);
+        Phone.choose(1);
+        Phone.menu(13);
         assertEquals(0, game.pageIndex);
         Phone.press(Phone.DOWN);
         assertEquals(1, game.pageIndex);
         Phone.press(Phone.UP);
         assertEquals(0, game.pageIndex);
         Phone.press(Phone.SOFT_LEFT);
-        menu(11);
+        Phone.menu(11);
         // Next match: matchup, loading, the court; then the match is made to end 2-0.
-        choose(0);
-        menu(12);
+        Phone.choose(0);
+        Phone.menu(12);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the match", () -> game.screenId == 6 && game.players != null, 8000);
         Phone.sleep(1000);
@@ -144,34 +131,34 @@ public class MenuTest {
         game.rallyTimer = -1;
         game.rallyState = 4;
         Phone.press(Phone.FIRE);
-        menu(23);
+        Phone.menu(23);
         Phone.press(Phone.FIRE);
-        menu(11);
+        Phone.menu(11);
         assertEquals(1, TennisGame.bracketRound);
         assertEquals(1, TennisGame.settings[2]);
         int[] second = TennisGame.seedOrder[1].clone();
         // The draw opens on the new round; left shows the first round with its scores.
-        choose(1);
-        menu(13);
+        Phone.choose(1);
+        Phone.menu(13);
         assertEquals(1, TennisGame.displayRound);
         Phone.press(Phone.LEFT);
         assertEquals(0, TennisGame.displayRound);
         Phone.press(Phone.RIGHT);
         assertEquals(1, TennisGame.displayRound);
         Phone.press(Phone.SOFT_LEFT);
-        menu(11);
+        Phone.menu(11);
         Phone.press(Phone.SOFT_LEFT);
-        menu(3);
-        choose(6);
+        Phone.menu(3);
+        Phone.choose(6);
         Phone.waitFor("the MIDlet to end", () -> GameMidlet.game == null, 5000);
         // After a restart the main menu's tournament row offers to continue the same draw.
         boot();
         toMainMenu(1, 0);
-        choose(1);
-        menu(14);
+        Phone.choose(1);
+        Phone.menu(14);
         assertEquals(2, game.courtId);
-        choose(0);
-        menu(11);
+        Phone.choose(0);
+        Phone.menu(11);
         assertEquals(1, TennisGame.bracketRound);
         assertArrayEquals(second, TennisGame.seedOrder[1]);
     }
@@ -179,11 +166,11 @@ public class MenuTest {
     @Test
     public void helpPagesPageUpAndDown() {
         toMainMenu(1, 4);
-        choose(4);
+        Phone.choose(4);
         for (int row = 2; row <= 4; row++) {
-            menu(47);
-            choose(row);
-            menu(new int[] {18, 19, 21}[row - 2]);
+            Phone.menu(47);
+            Phone.choose(row);
+            Phone.menu(new int[] {18, 19, 21}[row - 2]);
             int pages = game.menuTextPages[0].length;
             assertTrue(pages > 1);
             for (int page = 1; page < pages; page++) {
@@ -197,31 +184,31 @@ public class MenuTest {
             assertEquals(Math.max(0, pages - 3), game.menuItems[0][3]);
             Phone.press(Phone.SOFT_LEFT);
         }
-        menu(47);
+        Phone.menu(47);
     }
 
     @Test
     public void moreGamesOpensTheLinkOrShowsTheFailurePage() {
         toMainMenu(1, 0);
-        choose(5);
-        menu(22);
+        Phone.choose(5);
+        Phone.menu(22);
         assertEquals("MORE GAMES", game.headerText);
-        choose(0);
+        Phone.choose(0);
         Phone.waitFor("the link or menu 33",
             () -> !game.running || game.menuId == 33 && game.menuMode == 3 || game.menuId == 22 && game.menuMode == 3, 5000);
         if (game.menuId == 33) {
             assertTrue(game.itemLabels[0].contains("@@l"));
             Phone.press(Phone.FIRE);
-            menu(22);
+            Phone.menu(22);
             // Once failed, the row goes straight to the failure page.
-            choose(0);
-            menu(33);
+            Phone.choose(0);
+            Phone.menu(33);
             Phone.press(Phone.SOFT_LEFT);
-            menu(22);
+            Phone.menu(22);
         }
         if (game.running) {
-            choose(1);
-            menu(3);
+            Phone.choose(1);
+            Phone.menu(3);
         }
     }
 

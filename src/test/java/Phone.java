@@ -22,24 +22,33 @@ final class Phone {
 
     /** Holds a key for a number of game ticks (66 ms each). */
     static void hold(int keyCode, int ticks) {
-        GameMidlet.game.keyPressed(keyCode);
+        TennisGame game = GameMidlet.game; // the key may end the MIDlet
+        game.keyPressed(keyCode);
         sleep(66L * ticks + 40);
-        GameMidlet.game.keyReleased(keyCode);
+        game.keyReleased(keyCode);
         sleep(140);
     }
 
     /** Waits until menu id is shown and takes input. */
     static void menu(int id) {
-        waitFor("menu " + id, () -> GameMidlet.game.screenId == 4 && GameMidlet.game.menuId == id
-                && GameMidlet.game.menuMode == 3, 8000);
+        waitFor("menu " + id, () -> GameMidlet.game.menuId == id && GameMidlet.game.menuMode == 3, 20000);
     }
 
-    /** Moves the selection to a row of the menu shown and presses fire on it. */
+    /**
+     * Moves the selection to a row of the menu shown and presses fire on it, again (three times at
+     * most) while the menu stays, in case a busy machine let the tick miss the press.
+     */
     static void choose(int row) {
-        while (GameMidlet.game.selectedItem != row) {
-            press(GameMidlet.game.selectedItem < row ? DOWN : UP);
+        TennisGame game = GameMidlet.game;
+        int id = game.menuId;
+        while (game.selectedItem != row) {
+            press(game.selectedItem < row ? DOWN : UP);
         }
-        press(FIRE);
+        int presses = 0;
+        do {
+            press(FIRE);
+        } while (++presses < 3 && GameMidlet.game == game && game.menuId == id && game.menuMode == 3
+                && game.menuItems[row][0] != 2);
     }
 
     interface Condition { boolean holds(); }

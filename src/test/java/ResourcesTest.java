@@ -13,16 +13,6 @@ import org.junit.Test;
 public class ResourcesTest {
     private static TennisGame game;
 
-    private static void choose(int menu, int row) {
-        Phone.waitFor("menu " + menu, () -> game.menuId == menu && game.menuMode == 3, 20000);
-        for (int i = 0; i < row; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        do { // again if a busy machine let the tick miss the press
-            Phone.press(Phone.FIRE);
-        } while (game.menuId == menu && game.menuMode == 3);
-    }
-
     @Test
     public void everyCourtOpensWithItsSprites() throws Exception {
         game = Phone.start("memory");
@@ -32,16 +22,26 @@ public class ResourcesTest {
         Phone.waitFor("the title", () -> game.introPhase == 2, 10000);
         Phone.sleep(600);
         Phone.press(Phone.FIRE);
-        choose(2, 1);
-        choose(0, 0);
+        Phone.menu(2);
+        Phone.choose(1);
+        Phone.menu(0);
+        Phone.choose(0);
         TennisGame.settings[7] = 1; // tutorial already done, so Match goes to the level menu
         Set<Integer> colourSets = new HashSet<>();
         for (int court = 0; court < 4; court++) {
-            choose(3, 0);
-            choose(5, 0);
-            choose(6, 0);
-            choose(7, court); // down turns the picker's pages
-            choose(12, 0);
+            Phone.menu(3);
+            Phone.choose(0);
+            Phone.menu(5);
+            Phone.choose(0);
+            Phone.menu(6);
+            Phone.choose(0);
+            Phone.menu(7);
+            for (int page = 0; page < court; page++) {
+                Phone.press(Phone.DOWN); // down turns the picker's pages
+            }
+            Phone.choose(0);
+            Phone.menu(12);
+            Phone.choose(0);
             Phone.waitFor("the match", () -> game.screenId == 6 && TennisGame.animFrames[4] != null, 20000);
             assertEquals(court, game.courtId);
             // The whole court (borders around the court image) fits the camera.
@@ -72,7 +72,8 @@ public class ResourcesTest {
             while (game.menuId != 32) {
                 Phone.press(Phone.SOFT_LEFT); // pause, then quit the match
             }
-            choose(32, 1);
+            Phone.menu(32);
+            Phone.choose(1);
         }
         assertEquals("a colour set per court and view", 8, colourSets.size());
     }
