@@ -30,7 +30,7 @@ public final class Athlete {
             homeY = 768; minY = 560; maxY = 1160; reachMin = 512; reachMax = 1300;
         }
         else {
-            homeY = 256; minY = -136; maxY = 464; reachMin = -276; reachMax = 512;
+            homeY = 256; minY = -60; maxY = 464; reachMin = -276; reachMax = 512;
         }
 
         // Probabilidad (%) de la IA de ir a por un globo en la red.
@@ -83,8 +83,10 @@ public final class Athlete {
         // jugador se planta y las direcciones solo apuntan.
         moveX = 0; moveY = 0;
         if (!swingQueued) {
-            if ((keys & 132) != 0) moveX = -24;
-            else if ((keys & 520) != 0) moveX = 24;
+            // La IA corre más despacio en los niveles bajos.
+            int run = isCpu() ? 18 + 3 * game.getAiLevel() : 24;
+            if ((keys & 132) != 0) moveX = -run;
+            else if ((keys & 520) != 0) moveX = run;
             if ((keys & 8193) != 0) moveY = -18;
             else if ((keys & 1026) != 0) moveY = 18;
             fixedX = TennisGame.clampAdd(fixedX, moveX << 8, game.leftBound << 8, game.rightBound << 8);
@@ -104,7 +106,7 @@ public final class Athlete {
                 aim(keys);
                 int depth = 300 + shotDirY / 2;
                 // La IA falla a veces: la bola se va larga.
-                if (isCpu() && Math.abs(new Random().nextInt() % 100) < 12 - 4 * game.getAiLevel()) depth += 160;
+                if (isCpu() && Math.abs(new Random().nextInt() % 100) < 20 - 8 * game.getAiLevel()) depth += 160;
                 swingRow = bx < centerX() ? 16 : 17;
                 strike(bx, by, 512 + shotDirX, side == 0 ? 512 - depth : 512 + depth, 65, 40);
                 // Devolución (etapa 1 del tutorial).
