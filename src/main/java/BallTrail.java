@@ -39,7 +39,7 @@ public final class BallTrail {
 
     public void next() {
         // Calculo el siguiente frame.
-        advanceFrame((current + frameCount - 1) % frameCount, frames[current].age);
+        advanceFrame((current + frameCount - 1) % frameCount, frames[(current + frameCount - 1) % frameCount].age);
         // Muevo la pelota al siguiente frame.
         current = (current + 1) % frameCount;
 
@@ -118,9 +118,10 @@ public final class BallTrail {
 
         // Solo si el primer bote cae dentro de la zona de juego (con margen).
         if (lx >= game.leftBound - 10 && lx <= game.rightBound + 10 && ly >= game.topBound - 10 && ly <= game.bottomBound / 2 + 10) {
-            // Busco la altura máxima (Z) hasta el segundo bote.
-            for (int i = first + 1; i < hitIndices[1]; i++) {
-                if (frames[i].height >> 8 > frames[first].height >> 8) first = i;
+            // Busco la altura máxima (Z) hasta el segundo bote (entorno circular).
+            int last = hitIndices[1] >= 0 && hitIndices[1] < first ? hitIndices[1] + frameCount : hitIndices[1];
+            for (int i = first + 1; i < last; i++) {
+                if (frames[i % frameCount].height >> 8 > frames[first].height >> 8) first = i % frameCount;
             }
             // Devuelvo la posición más idónea (referencia).
             return(frames[first]);
@@ -137,8 +138,7 @@ public final class BallTrail {
         // is reached, and it never returns null.
         for (int k = 0; k < frameCount - 1; k++) {
             // Siguiente frame (entorno circular).
-            if (i == frameCount - 1) i = 0;
-            i++;
+            i = (i + 1) % frameCount;
             if (frames[i].age == 2) break;
             if ((hit = frames[i]).y >> 8 <= hc) break;
         }

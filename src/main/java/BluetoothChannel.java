@@ -34,7 +34,7 @@ public final class BluetoothChannel {
 
                         // Comprobamos que haya un mensaje que enviar.
                         if (message != null) {
-                            data = message.getBytes();
+                            data = message.getBytes("ISO-8859-1");
                             // Se separan los datos en bloques según el tamaño máximo permitido.
                             for (index = 0; index < data.length; index += maxSize) {
                                 if (data.length - index < maxSize) {
@@ -80,7 +80,7 @@ public final class BluetoothChannel {
                         // Se espera la recepción de los bytes (función bloqueante).
                         index = connection.receive(data);
                         // Creo el mensaje recibido.
-                        String message = new String(data, 0, index);
+                        String message = new String(data, 0, index, "ISO-8859-1");
 
                         stats = "M:" + message;
                         // Entrego el mensaje a TennisGame.

@@ -82,8 +82,8 @@ public final class BluetoothHost implements Runnable {
             }
             catch(Exception e) {
                 // Indico el fallo al usuario.
-                running = false;
                 if (running) status = game.joinWrapped("Error esperando jugador:@@l" + e.getMessage(), game.percentWidth(80));
+                running = false;
             }
         }
 

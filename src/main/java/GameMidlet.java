@@ -50,8 +50,9 @@ public class GameMidlet extends MIDlet {
         }
 
         // Guardo las opciones en la memoria del móvil. 
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("sav", true);
+            rs = RecordStore.openRecordStore("sav", true);
             // Almaceno las opciones sino existe o machaco el registro existente en caso de que ya exista.
             if (rs.getNumRecords() == 0) {
                 // On a new store the first added record gets id 1, which is the id setRecord and
@@ -64,7 +65,10 @@ public class GameMidlet extends MIDlet {
             }
             rs.closeRecordStore();
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            // The store is closed on a failure too.
+            try { rs.closeRecordStore(); } catch (Exception e2) {}
+        }
     }
 
     public static void loadState() {

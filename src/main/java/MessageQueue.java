@@ -77,14 +77,13 @@ public final class MessageQueue {
     /**
      * Toma un elemento desde el comienzo de la cola.
      */
-    public final String take() {
+    public final String take() throws InterruptedException {
 	Object object = null;
         
-	// Polls with yield rather than waiting on the lock, until a message exists.
-	while(this.messages.isEmpty())
-	    Thread.yield();
-
 	synchronized(this.lock) {
+	    // Waits on the lock, which put notifies, until a message exists.
+	    while(this.messages.isEmpty())
+		this.lock.wait();
 	    object = (Object)this.messages.elementAt(0); // Lo lee
 	    this.messages.removeElementAt(0);            // Lo quita
 	}

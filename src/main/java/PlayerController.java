@@ -1,3 +1,4 @@
+import java.io.UnsupportedEncodingException;
 import java.util.Random;
 
 /**
@@ -36,7 +37,7 @@ public final class PlayerController {
             // For example, 272 (0x0110) gives 0x10 here and 0x01 below.
             txt[0] = (byte)(inputByte << 8 >> 8);
             txt[1] = (byte)(inputByte >> 8);
-            msg = new String(txt); game.chat.addMessage(msg);
+            try { msg = new String(txt, "ISO-8859-1"); game.chat.addMessage(msg); } catch (UnsupportedEncodingException e) {}
 
             // Añado los comandos del jugador al buffer local.
             game.addLocalInput(side, inputByte);
@@ -223,7 +224,7 @@ public final class PlayerController {
                             players[i].targetY = players[i].homeY + players[i].homeY - 150;
 
                             // Diferencial de posición.
-                            players[i].deltaX = players[i].homeX - players[i].centerX(); players[i].deltaY = players[i].targetY - players[i].centerY();
+                            players[i].deltaX = players[i].targetX - players[i].centerX(); players[i].deltaY = players[i].targetY - players[i].centerY();
                             // Nuevo estado.
                             players[i].mode = 6;
                             // break, unlike the continue statements, moves and steers in this same

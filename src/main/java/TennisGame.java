@@ -349,7 +349,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 	 * first and skip getGameAction, which on many devices also turns 2, 4, 6, 8 and 5 into
 	 * directions and fire.
 	 */
-	private void applyKey(int keyCode, boolean pressed) {
+	private synchronized void applyKey(int keyCode, boolean pressed) {
 		// bitmask base: held o released según el evento
 		short k = pressed ? this.keysHeld : this.keysReleased;
 
@@ -407,7 +407,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 	 * during the next tick, and keysPressed is emptied (k & ~k is 0). Released keys leave keysHeld
 	 * here, not at release time.
 	 */
-	private void endKeyFrame() {
+	private synchronized void endKeyFrame() {
 		this.keysHeldPrev = this.keysHeld;
 		this.keysPressedPrev = this.keysPressed;
 		this.keysHeld &= (~this.keysReleased);
@@ -504,10 +504,13 @@ final class TennisGame extends GameCanvas implements Runnable {
 				addLocalInput(inputSide, keysPressedPrev);
 
 				// The two bytes travel as a String. handleMessage rebuilds the short from
-				// getBytes() of the received text, so both conversions must give back the same two
-				// bytes.
-				String outMessage = new String(message);
-				chat.addMessage(outMessage);
+				// getBytes() of the received text, so both conversions use ISO-8859-1, which gives
+				// back the same two bytes.
+				try {
+					String outMessage = new String(message, "ISO-8859-1");
+					chat.addMessage(outMessage);
+				} catch (IOException ex) {
+				}
 
 				// Both devices replace this tick's presses with the same host frame for readIndex,
 				// which keeps their menus in step.
@@ -3220,6 +3223,10 @@ final class TennisGame extends GameCanvas implements Runnable {
 		// The menu tune is recreated and restarted every 46 s while sound is on.
 		if (screenId == 4 && settings[1] == 0 && System.currentTimeMillis() - musicStartMs >= 46000L) {
 			stopMusic(musicPlayer);
+			// The old player is closed before it is replaced.
+			if (musicPlayer != null) {
+				musicPlayer.close();
+			}
 			musicPlayer = createMusicPlayer("/nadal.mid");
 			playMusic(musicPlayer);
 		}
@@ -3876,7 +3883,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 
 	/**
 	 * A set ends at gamesPerSet (6) games with a 2-game lead, or on any game won during a
-	 * tiebreak; 6-6 starts a tiebreak. The match ends when finished sets reach totalRounds / 2 +
+	 * tiebreak; 6-6 starts a tiebreak. The match ends when the winner's sets reach totalRounds / 2 +
 	 * 1: 2 of 3, 3 of 5.
 	 */
 	private void awardGame(int side) {
@@ -3895,14 +3902,14 @@ final class TennisGame extends GameCanvas implements Runnable {
 		}
 		if (gameWon >= this.gamesPerSet) {
 			int gameLost = this.roundScores[this.roundIndex][other];
-			if (side == 0) {
-				this.scoreLeft++;
-			} else {
-				this.scoreRight++;
-			}
 			if (gameWon >= gameLost + 2 || this.tieBreak) {
+				if (side == 0) {
+					this.scoreLeft++;
+				} else {
+					this.scoreRight++;
+				}
 				this.roundIndex++;
-				if (this.roundIndex >= this.totalRounds / 2 + 1) {
+				if ((side == 0 ? this.scoreLeft : this.scoreRight) >= this.totalRounds / 2 + 1) {
 					this.rallyState = 4; // fin partido
 					if (this.players.players[side].controlType == 1) {
 						this.players.players[side].state = 5;
@@ -3921,8 +3928,6 @@ final class TennisGame extends GameCanvas implements Runnable {
 				// Starting at 1 makes the first serve change come after one point and then every
 				// two, since updateRally swaps at 2.
 				this.tieBreakPoints = 1;
-				this.scoreLeft--;
-				this.scoreRight--;
 			}
 		}
 	}
@@ -5436,7 +5441,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 				// Anything other than the four control strings is a key frame: byte 1 is the high
 				// byte and byte 0 the low byte, matching what updateGame sends.
 				byte[] messageBytes;
-				short msg = (short) ((messageBytes = incomingMessage.getBytes())[1] << 8
+				short msg = (short) ((messageBytes = incomingMessage.getBytes("ISO-8859-1"))[1] << 8
 					| messageBytes[0] & 0xFF);
 
 				if (isHost) {

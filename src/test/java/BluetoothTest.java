@@ -7,6 +7,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -73,6 +76,25 @@ public class BluetoothTest {
     }
 
     private static TennisGame game;
+    private static int radioPort;
+
+    /** The emulated radio, started once in this JVM, with a 2 s inquiry instead of 11 s. */
+    private static synchronized int radio() throws Exception {
+        if (radioPort == 0) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                radioPort = s.getLocalPort();
+            }
+            File config = File.createTempFile("bluecove", ".properties");
+            config.deleteOnExit();
+            try (FileWriter w = new FileWriter(config)) {
+                w.write("deviceInquiryDuration=2\n");
+            }
+            System.setProperty("bluecove.emulator.properties", config.getPath());
+            System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(radioPort));
+            com.intel.bluetooth.rmi.Server.start(String.valueOf(radioPort));
+        }
+        return radioPort;
+    }
 
     /** This JVM's own MIDlet, in the menus, for the tests of the parts the link rests on. */
     private static synchronized TennisGame game() {
@@ -139,19 +161,50 @@ public class BluetoothTest {
     }
 
     @Test
+    public void aQueuedMessageGoesToOneTakerOnly() throws Exception {
+        for (int round = 0; round < 100; round++) {
+            MessageQueue queue = new MessageQueue();
+            List<Object> taken = Collections.synchronizedList(new ArrayList<>());
+            Thread[] takers = new Thread[2];
+            for (int i = 0; i < 2; i++) {
+                takers[i] = new Thread(() -> {
+                    try {
+                        taken.add(queue.take());
+                    } catch (Throwable t) {
+                        taken.add(t);
+                    }
+                });
+                takers[i].start();
+            }
+            Thread.sleep(1);
+            queue.put("PA");
+            Phone.waitFor("a taker", () -> !taken.isEmpty(), 5000);
+            queue.put("PM");
+            for (Thread t : takers) t.join(5000);
+            assertEquals("round " + round, "[PA, PM]", taken.toString());
+        }
+    }
+
+    @Test
+    public void aFailedWaitForTheClientIsShown() throws Exception {
+        radio();
+        TennisGame g = game();
+        CourtBot.toMainMenu(g);
+        Phone.choose(3);
+        Phone.menu(34);
+        Phone.choose(0);
+        Phone.waitFor("the host waiting", () -> g.bluetoothHost.waiting, 20000);
+        // The wait for a client fails: here the notifier closes under it.
+        g.serverNotifier.close();
+        Phone.waitFor("the error", () -> g.bluetoothHost.status.startsWith("Error esperando@@l"), 5000);
+        Phone.menu(35);
+        Phone.choose(0);
+        Phone.menu(34);
+    }
+
+    @Test
     public void twoPhonesPlayALinkedMatch() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        // The radio, with a 2 s inquiry instead of 11 s.
-        File config = File.createTempFile("bluecove", ".properties");
-        config.deleteOnExit();
-        try (FileWriter w = new FileWriter(config)) {
-            w.write("deviceInquiryDuration=2\n");
-        }
-        System.setProperty("bluecove.emulator.properties", config.getPath());
-        com.intel.bluetooth.rmi.Server.start(String.valueOf(port));
+        int port = radio();
         Linked a = new Linked(port), b = new Linked(port);
         try {
             for (Linked p : new Linked[] {a, b}) {

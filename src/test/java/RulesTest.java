@@ -81,6 +81,54 @@ public class RulesTest {
     }
 
     @Test
+    public void bestOfThreeCountsEachSetOnceAndEndsWhenOneSideHasTwo() throws Exception {
+        call("resetMatchState");
+        game.totalRounds = 3;
+        game.roundScores = new int[3][2];
+        game.scoreLeft = 0;
+        game.scoreRight = 0;
+        for (int i = 0; i < 5; i++) {
+            call("awardGame", 0);
+            call("awardGame", 1);
+        }
+        call("awardGame", 0);
+        call("awardGame", 0);
+        assertEquals("7-5 is one set", 1, game.scoreLeft);
+        assertEquals(1, game.roundIndex);
+        for (int i = 0; i < 6; i++) call("awardGame", 1);
+        assertEquals(1, game.scoreRight);
+        assertEquals("one set all: a third set follows", 2, game.rallyState);
+        for (int i = 0; i < 6; i++) call("awardGame", 1);
+        assertEquals(4, game.rallyState);
+        assertEquals("HAS PERDIDO", game.resultText);
+    }
+
+    /** Shots fired at every point of the ring, so that the prediction wraps round its end. */
+    @Test
+    public void predictionAcrossTheRingEnd() throws Exception {
+        call("resetMatchState");
+        BallTrail trail = game.ball;
+        int wrapped = 0;
+        for (int start = 0; start < trail.frameCount; start++) {
+            trail.reset();
+            trail.current = start;
+            trail.fire(512, 900, 120, 0, -50, 65, 40);
+            if (trail.hitIndices[1] >= 0 && trail.hitIndices[1] < trail.hitIndices[0]) {
+                wrapped++;
+                assertTrue("the hit point is the arc's top, not a bounce", trail.findHit().height >> 8 > 0);
+            }
+            // Each frame added as the ball moves on counts the bounces of the frame before it.
+            for (int k = 0; k < 30; k++) trail.next();
+            for (int k = 1; k < trail.frameCount - 1; k++) {
+                int at = (trail.current + k) % trail.frameCount;
+                assertTrue("bounces never decrease along the prediction",
+                    trail.frames[(at + 1) % trail.frameCount].age >= trail.frames[at].age);
+            }
+        }
+        assertTrue(wrapped > 0);
+    }
+
+    @Test
     public void serveBoxFaultsAndOuts() throws Exception {
         call("resetMatchState");
         game.serverTurn = true;
