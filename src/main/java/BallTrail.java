@@ -38,8 +38,9 @@ public final class BallTrail {
     }
 
     public void next() {
-        // Calculo el siguiente frame.
-        advanceFrame((current + frameCount - 1) % frameCount, frames[(current + frameCount - 1) % frameCount].age);
+        // Calculo el siguiente frame a partir del último de la predicción.
+        int last = (current + frameCount - 1) % frameCount;
+        advanceFrame(last, frames[last].age);
         // Muevo la pelota al siguiente frame.
         current = (current + 1) % frameCount;
 
