@@ -2,7 +2,7 @@ import javax.bluetooth.L2CAPConnection;
 
 /**
  * Uses one thread to send and one to receive per connection. An exception in either thread calls
- * close2, which stops both loops and closes the connection.
+ * close, which stops both loops and closes the connection.
  */
 public final class BluetoothChannel {
     private MessageQueue outbox;
@@ -59,7 +59,7 @@ public final class BluetoothChannel {
                 catch (Exception e) {
                     // Ha habido un problema con la comunicación
                     stats = "Tenv:" + e.toString();
-                    close2();
+                    close();
                 }
             }
         };
@@ -93,7 +93,7 @@ public final class BluetoothChannel {
                 catch (Exception e) {
                     // Ha habido un problema con la comunicación.
                     stats = "Trec:" + e.toString();
-                    close2();
+                    close();
                 }
             }
         };
@@ -105,7 +105,7 @@ public final class BluetoothChannel {
      * The flags stop each loop only at its next check. A thread blocked in send or receive ends
      * when the connection close makes that call throw.
      */
-    public void close2() {
+    public void close() {
         // Cierro la cola.
         if (outbox != null) outbox.release();
 

@@ -1,8 +1,8 @@
 import javax.bluetooth.L2CAPConnection;
 
 /**
- * Owns the queue and channel for one connection. close3 releases the queue and closes the
- * connection again after close2 has, with any close exception ignored.
+ * Owns the queue and channel for one connection. close releases the queue and closes the
+ * connection again after the channel's close has, with any close exception ignored.
  */
 public final class BluetoothSession {
     public MessageQueue messages;
@@ -15,8 +15,8 @@ public final class BluetoothSession {
         channel = new BluetoothChannel(messages, con, g);
     }
 
-    public void close3() {
-        if (channel != null) channel.close2();
+    public void close() {
+        if (channel != null) channel.close();
         if (messages != null) messages.release();
         if (connection != null) {
             try {

@@ -5380,7 +5380,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 		bluetoothHost = null;
 		bluetoothSearch = null;
 		if (chat != null) {
-			chat.close3();
+			chat.close();
 			chat = null;
 		}
 		connected = false;
