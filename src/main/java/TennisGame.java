@@ -3208,9 +3208,8 @@ final class TennisGame extends GameCanvas implements Runnable {
 		try {
 			if (settings[1] == 0 && player != null) {
 				player.stop();
-				// 300 is Player.PREFETCHED. Deallocating after stop releases what prefetch
-				// acquired.
-				if (player.getState() == 300) {
+				// Deallocating after stop releases what prefetch acquired.
+				if (player.getState() == Player.PREFETCHED) {
 					player.deallocate();
 				}
 			}
@@ -4760,8 +4759,8 @@ final class TennisGame extends GameCanvas implements Runnable {
 				default:
 					break;
 			}
-			// 20 is TOP | LEFT. Text is drawn 2 px lower than the bitmap font.
-			g.drawString(text, x, y + 2, 20);
+			// Text is drawn 2 px lower than the bitmap font.
+			g.drawString(text, x, y + 2, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		// fuente de mapa de bits: 20 columnas desde el carácter 33
@@ -5472,10 +5471,9 @@ final class TennisGame extends GameCanvas implements Runnable {
 	}
 
 	private void updateSoundTimer() {
-		// 400 is Player.STARTED. soundPlayMs grows by frameTicks (67) per tick while a sound
-		// plays.
-		if (currentSound != null && currentSound.getState() == 400) {
-			soundPlayMs += (long) frameTicks;
+		// soundPlayMs grows by frameTicks (67) per tick while a sound plays.
+		if (currentSound != null && currentSound.getState() == Player.STARTED) {
+			soundPlayMs += frameTicks;
 		}
 	}
 
@@ -5483,7 +5481,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 		try {
 			// Requests are ignored while the current sound is playing and has run past 500 ms of
 			// counted ticks. Otherwise the requested sound becomes current and starts.
-			if (currentSound != null && currentSound.getState() == 400 && soundPlayMs > 500L) {
+			if (currentSound != null && currentSound.getState() == Player.STARTED && soundPlayMs > 500L) {
 				return;
 			}
 			if (currentSound != sounds[sfxId]) {
