@@ -22,7 +22,7 @@ public final class BluetoothChannel {
         /* Hilo que se encarga del envio de los datos al otro dispositivo (toma los datos de la cola y los envia). */
         sendThread = new Thread() {
             public void run() {
-                byte[] data, toSend; int maxSize, index; String stats = null;
+                byte[] data, toSend; int maxSize, index;
 
                 try {
                     while (sendActive) {
@@ -58,7 +58,6 @@ public final class BluetoothChannel {
                 }
                 catch (Exception e) {
                     // Ha habido un problema con la comunicación
-                    stats = "Tenv:" + e.toString();
                     close();
                 }
             }
@@ -66,7 +65,7 @@ public final class BluetoothChannel {
         /* Hilo que se encarga de la recepción de datos */
         receiveThread = new Thread() {
             public void run() {
-                byte[] data; String stats = null; int maxSize, index;
+                byte[] data; int maxSize, index;
 
                 try {
                     while (receiveActive) {
@@ -81,8 +80,6 @@ public final class BluetoothChannel {
                         index = connection.receive(data);
                         // Creo el mensaje recibido.
                         String message = new String(data, 0, index, "ISO-8859-1");
-
-                        stats = "M:" + message;
                         // Entrego el mensaje a TennisGame.
                         game.handleMessage(message);
 
@@ -92,7 +89,6 @@ public final class BluetoothChannel {
                 }
                 catch (Exception e) {
                     // Ha habido un problema con la comunicación.
-                    stats = "Trec:" + e.toString();
                     close();
                 }
             }

@@ -65,9 +65,7 @@ public final class MessageQueue {
     public final void put(String s) {
 	// Null messages are silently ignored.
 	if(s==null) return;
-	String ss = "m:"+s;
 	synchronized(this.lock) {
-	    String sss = "salida:"+this.messages;
 	    this.messages.addElement(s);         // Lo agrega
 	    this.lock.notifyAll();         // Despierta a los que esperan
 	}
@@ -84,7 +82,7 @@ public final class MessageQueue {
 	    // Waits on the lock, which put notifies, until a message exists.
 	    while(this.messages.isEmpty())
 		this.lock.wait();
-	    object = (Object)this.messages.elementAt(0); // Lo lee
+	    object = this.messages.elementAt(0); // Lo lee
 	    this.messages.removeElementAt(0);            // Lo quita
 	}
 	return (String)object;

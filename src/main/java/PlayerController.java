@@ -287,6 +287,6 @@ public final class PlayerController {
         }
 
         // Muevo el Player de una posición a la otra.
-        player.applyInput((short)command);
+        player.applyInput(command);
     }
 }

@@ -2093,8 +2093,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 				rowsPerPage++;
 				used += rowStep2;
 			}
-			int rowsHeight;
-			int totalHeight = (rowsHeight = used - gapSmall) + ((gameImages[8].getHeight() + bracketSpacing) << 1);
+			int totalHeight = used - gapSmall + ((gameImages[8].getHeight() + bracketSpacing) << 1);
 			bracketX = (getWidth() - bracketWidth) >> 1;
 			bracketY = topMargin + ((listHeight - totalHeight) >> 1);
 			pageIndex = 0;
@@ -3040,9 +3039,8 @@ final class TennisGame extends GameCanvas implements Runnable {
 	}
 
 	public final String joinWrapped(String text, int width) {
-		String prefix = "";
 		String[] lines = wrapText(text, width);
-		String joined = prefix + lines[0];
+		String joined = lines[0];
 		for (int i = 1; i < lines.length; i++) {
 			joined = joined + "@@l" + lines[i];
 		}
@@ -3818,10 +3816,8 @@ final class TennisGame extends GameCanvas implements Runnable {
 				playSound(0);
 			}
 		} else {
-			Random rnd;
-			int roll;
 			if (this.players.players[side].controlType == 1
-				&& (roll = Math.abs((rnd = new Random()).nextInt() % 100)) <= 25) {
+				&& Math.abs(new Random().nextInt() % 100) <= 25) {
 				this.players.players[side].state = 4;
 				this.players.players[side].cheering = false;
 			}
@@ -4414,9 +4410,8 @@ final class TennisGame extends GameCanvas implements Runnable {
 			}
 			missedBall = false;
 			goodShot = false;
-			Random random;
 			// nextInt() % 25 gives a spin from -24 to 24.
-			int spin = (random = new Random(System.currentTimeMillis())).nextInt() % 25;
+			int spin = new Random(System.currentTimeMillis()).nextInt() % 25;
 			ball.fire(serveX, serveY, ball.limitXPx, spin, 50, ball.limitYPx, ball.limitYPx);
 			players.players[0].serving = true;
 			gameRef.players.players[0].serveDelay = -50;
@@ -4829,7 +4824,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 		byte high = bigEndian ? buffer[0] : buffer[1];
 		byte low = bigEndian ? buffer[1] : buffer[0];
 		short value = (short) ((high << 8) & 0xFF00);
-		value |= (short) (low & 0xFF);
+		value |= low & 0xFF;
 		return value;
 	}
 
