@@ -66,7 +66,7 @@ public final class PlayerController {
                         players[i].applyInput(local);
                     }
                     // Control por código (IA).
-                    else if (!game.matchStarted) {
+                    else if (!game.tutorialRunning) {
                         Athlete player = players[i];
                         if (!isLocal[0] && !isLocal[1] && !game.ballBounced) player.applyInput((short)272);
                         // En el juego local la IA calcula la posición del saque.

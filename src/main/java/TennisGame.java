@@ -215,9 +215,9 @@ final class TennisGame extends GameCanvas implements Runnable {
 	public int rallyTimer;
 	public boolean rallyEnded;
 	public String resultText;
-	public int matchStage;
-	public int phaseId;
-	public boolean matchStarted;
+	public int tutorialStage;
+	public int tutorialPhase;
+	public boolean tutorialRunning;
 	public int serveX;
 	public int serveY;
 	public int pointsWon;
@@ -1063,8 +1063,8 @@ final class TennisGame extends GameCanvas implements Runnable {
 												if (this.menuItems[this.selectedItem][1] > -1) {
 													setMenuItem(this.menuItems[this.selectedItem][1]);
 												}
-												if (matchStarted) {
-													matchStarted = false;
+												if (tutorialRunning) {
+													tutorialRunning = false;
 												}
 											}
 											if (connected) {
@@ -3255,7 +3255,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 			case 1:
 				drawGameFrame(g);
 				g.setClip(0, 0, getWidth(), getHeight());
-				if (!matchStarted) {
+				if (!tutorialRunning) {
 					drawScoreboard(g);
 				}
 				g.setClip(0, 0, getWidth(), getHeight());
@@ -3335,10 +3335,10 @@ final class TennisGame extends GameCanvas implements Runnable {
 	}
 
 	private void handleGameInput() {
-		if (matchStarted && phaseId == 1) {
+		if (tutorialRunning && tutorialPhase == 1) {
 			// On a tutorial text page, fire or 5 on the last page starts play.
 			if (wasPressed(272) && menuItems[selectedItem][3] == menuTextPages[0].length - 1) {
-				phaseId = 2;
+				tutorialPhase = 2;
 				clearKeyStates();
 			}
 			handleListInput();
@@ -3364,9 +3364,9 @@ final class TennisGame extends GameCanvas implements Runnable {
 				}
 				break;
 			case 4:
-				// Left soft (mask 32) pauses, except while a tutorial text page is up (phaseId 1).
-				// When linked, PA tells the other side, unless this pause came from it.
-				if (wasPressed(32) && (!matchStarted || phaseId != 1)) {
+				// Left soft (mask 32) pauses, except while a tutorial text page is up (tutorialPhase
+				// 1). When linked, PA tells the other side, unless this pause came from it.
+				if (wasPressed(32) && (!tutorialRunning || tutorialPhase != 1)) {
 					if (connected && !opponentSentPA) {
 						chat.addMessage("PA");
 					}
@@ -3583,7 +3583,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 			-this.viewY + this.borderTopHeight);
 		drawImageClipped(g, courtImages[2], -this.viewX, -this.viewY + this.borderTopHeight + this.borderLeftHeight);
 		drawImageClipped(g, courtImages[0], -this.viewX + this.borderLeftWidth, -this.viewY + this.borderTopHeight);
-		if (!matchStarted) {
+		if (!tutorialRunning) {
 			setSpriteAnim(this.refereeId, 3);
 			if (rallyState == 0) {
 				advanceSpriteSegment(this.refereeId);
@@ -3982,25 +3982,25 @@ final class TennisGame extends GameCanvas implements Runnable {
 
 	/**
 	 * Stage -1 is used when fromIntro is true, 0 is serve practice, 1 to 7 return the launched
-	 * ball, and 8 is the closing text. phaseId 0 sets up a step, 1 shows its text page, 2 plays,
-	 * and 3 plays and checks for completion.
+	 * ball, and 8 is the closing text. tutorialPhase 0 sets up a step, 1 shows its text page, 2
+	 * plays, and 3 plays and checks for completion.
 	 */
 	private void startTutorial(boolean fromIntro) {
 		if (fromIntro) {
-			this.matchStage = -1;
+			this.tutorialStage = -1;
 		} else {
-			this.matchStage = 0;
+			this.tutorialStage = 0;
 		}
 
-		this.phaseId = 0;
-		this.matchStarted = true;
+		this.tutorialPhase = 0;
+		this.tutorialRunning = true;
 		this.pointsWon = 0;
 		this.errors = 0;
 		this.courtId = 0;
 	}
 
 	private void updateTutorial() {
-		switch (this.phaseId) {
+		switch (this.tutorialPhase) {
 			case 0:
 				startTutorialStep();
 				return;
@@ -4035,7 +4035,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 		this.errors = 0;
 		this.missedBall = false;
 		this.pointsWon = 0;
-		switch (this.matchStage) {
+		switch (this.tutorialStage) {
 			case -1:
 			case 0:
 				this.players.players[1].release();
@@ -4073,11 +4073,11 @@ final class TennisGame extends GameCanvas implements Runnable {
 			default:
 				break;
 		}
-		this.phaseId = 1;
+		this.tutorialPhase = 1;
 	}
 
 	private void showTutorialText() {
-		switch (matchStage) {
+		switch (tutorialStage) {
 			case -1:
 				setMenuItem(45);
 				return;
@@ -4124,7 +4124,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 		// 0x9910 is fire, 5, 0, * and # (bits 4, 8, 11, 12, 15). Clearing them keeps those keys
 		// from reaching players.update in stage 2, after a result is shown, and while serveReady
 		// is set.
-		if ((this.gameRef.keysHeldPrev & 0x9910) != 0 && this.matchStage == 2) {
+		if ((this.gameRef.keysHeldPrev & 0x9910) != 0 && this.tutorialStage == 2) {
 			this.gameRef.keysHeldPrev = (short) (~0x9910 & this.gameRef.keysHeldPrev);
 		} else if ((this.gameRef.keysHeldPrev & 0x9910) != 0 && (this.goodShot || this.missedBall)) {
 			this.gameRef.keysHeldPrev = (short) (~0x9910 & this.gameRef.keysHeldPrev);
@@ -4132,22 +4132,22 @@ final class TennisGame extends GameCanvas implements Runnable {
 			this.gameRef.keysHeldPrev = (short) (~0x9910 & this.gameRef.keysHeldPrev);
 		}
 		this.players.update(this.gameRef.keysHeldPrev);
-		switch (this.matchStage) {
+		switch (this.tutorialStage) {
 			case -1:
 			case 8:
-				this.phaseId = 3;
+				this.tutorialPhase = 3;
 				break;
 			case 0:
 				if (this.tapPending) {
 					this.tapPending = false;
 					// Three good serves finish the step. Each miss counts, and five misses restart
-					// it from phaseId 0.
+					// it from tutorialPhase 0.
 					if (this.rallyTimer == -1 && !this.rallyEnded) {
 						if (checkServeBounds()) {
 							if (this.gameRef.hitState == 2) {
 								this.pointsWon++;
 								if (this.pointsWon >= 3) {
-									this.phaseId = 3;
+									this.tutorialPhase = 3;
 								} else {
 									this.goodShot = true;
 									this.errors = 0;
@@ -4170,10 +4170,10 @@ final class TennisGame extends GameCanvas implements Runnable {
 						}
 					}
 				}
-				if (this.rallyTimer == -1 && this.rallyEnded && this.phaseId != 3 && this.missedBall) {
+				if (this.rallyTimer == -1 && this.rallyEnded && this.tutorialPhase != 3 && this.missedBall) {
 					this.errors++;
 					if (this.errors >= 5) {
-						this.phaseId = 0;
+						this.tutorialPhase = 0;
 						break;
 					}
 					this.serverTurn = !this.serverTurn;
@@ -4226,16 +4226,16 @@ final class TennisGame extends GameCanvas implements Runnable {
 	}
 
 	private void finishTutorialStep() {
-		switch (this.matchStage) {
+		switch (this.tutorialStage) {
 			case -1:
-				this.matchStage = 0;
+				this.tutorialStage = 0;
 				setMenuItem(24);
-				this.phaseId = 1;
+				this.tutorialPhase = 1;
 				return;
 			case 7:
-				this.matchStage = 8;
+				this.tutorialStage = 8;
 				setMenuItem(38);
-				this.phaseId = 1;
+				this.tutorialPhase = 1;
 				return;
 			case 8:
 				finishTutorial();
@@ -4249,13 +4249,13 @@ final class TennisGame extends GameCanvas implements Runnable {
 						this.players.players[1].release();
 						this.players.players[1] = null;
 					}
-					this.phaseId = 0;
+					this.tutorialPhase = 0;
 					// Stage 5 is skipped: 4 goes straight to 6.
-					if (this.matchStage == 4) {
-						this.matchStage = 6;
+					if (this.tutorialStage == 4) {
+						this.tutorialStage = 6;
 						return;
 					}
-					this.matchStage++;
+					this.tutorialStage++;
 				}
 				return;
 		}
@@ -4263,7 +4263,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 
 	private void drawTutorial(Graphics g) {
 		drawCourtView(g);
-		if (phaseId == 2 || phaseId == 3) {
+		if (tutorialPhase == 2 || tutorialPhase == 3) {
 			if (sortKeys == null) {
 				sortKeys = new int[3];
 			}
@@ -4299,11 +4299,11 @@ final class TennisGame extends GameCanvas implements Runnable {
 						break;
 				}
 			}
-			if (matchStage >= 1 && matchStage <= 7) {
+			if (tutorialStage >= 1 && tutorialStage <= 7) {
 				int machineY = -viewY + courtHeight / 2 - 30;
 				drawSpriteAt(g, ballBoyId, -viewX + courtWidth / 2, machineY);
 			}
-			if (matchStage != 1 || pointsWon != 3) {
+			if (tutorialStage != 1 || pointsWon != 3) {
 				if (goodShot) {
 					drawGoodMessage(g);
 				} else if (missedBall) {
@@ -4316,7 +4316,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		if (phaseId == 1) {
+		if (tutorialPhase == 1) {
 			g.setClip(0, 0, getWidth(), getHeight());
 			drawTextPage(g, 0);
 		}
@@ -4361,8 +4361,8 @@ final class TennisGame extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Three successes end the step (phaseId 3). After each result the ball is launched again from
-	 * serveX, serveY once the pause ends; five misses restart the step.
+	 * Three successes end the step (tutorialPhase 3). After each result the ball is launched again
+	 * from serveX, serveY once the pause ends; five misses restart the step.
 	 */
 	private void resolveRally(boolean success) {
 		if (rallyTimer == -1 && !rallyEnded) {
@@ -4371,7 +4371,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 					pointsWon++;
 					resetBall = false;
 					if (pointsWon >= 3) {
-						phaseId = 3;
+						tutorialPhase = 3;
 						goodShot = false;
 					} else {
 						goodShot = true;
@@ -4399,13 +4399,13 @@ final class TennisGame extends GameCanvas implements Runnable {
 				ballBounced = false;
 			}
 		}
-		if (rallyTimer == -1 && rallyEnded && phaseId != 3) {
+		if (rallyTimer == -1 && rallyEnded && tutorialPhase != 3) {
 			serveReady = false;
 			rallyEnded = false;
 			if (missedBall) {
 				errors++;
 				if (errors >= 5) {
-					phaseId = 0;
+					tutorialPhase = 0;
 				}
 			}
 			missedBall = false;
@@ -4422,7 +4422,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 	private void finishTutorial() {
 		settings[7] = 1;
 		GameMidlet.saveState();
-		matchStarted = false;
+		tutorialRunning = false;
 		changeScreen(4);
 		setMenuItem(40);
 	}
@@ -4501,7 +4501,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 					if (!connected || connected && ready) {
 						waitTicks = 0L;
 						updateSoundTimer();
-						if (matchStarted) {
+						if (tutorialRunning) {
 							updateTutorial();
 						} else {
 							if (rallyState == 0 || rallyTimer != -1 || rallyEnded) {
@@ -4533,7 +4533,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 			case 4:
 				try {
 					g.setClip(0, 0, getWidth(), getHeight());
-					if (!matchStarted) {
+					if (!tutorialRunning) {
 						drawCourtView(g);
 						if (sortKeys == null) {
 							sortKeys = new int[3];

@@ -15,15 +15,15 @@ public class TutorialTest {
         TreeSet<Integer> stages = new TreeSet<>();
         long end = System.currentTimeMillis() + 300000;
         while (TennisGame.settings[7] == 0) {
-            assertTrue("tutorial stuck at stage " + game.matchStage, System.currentTimeMillis() < end);
+            assertTrue("tutorial stuck at stage " + game.tutorialStage, System.currentTimeMillis() < end);
             if (game.screenId != 6 || game.players == null || game.players.players[0] == null) {
                 Phone.sleep(30);
-            } else if (game.phaseId == 1 || game.phaseId == 3 && game.rallyEnded) {
-                stages.add(game.matchStage);
+            } else if (game.tutorialPhase == 1 || game.tutorialPhase == 3 && game.rallyEnded) {
+                stages.add(game.tutorialStage);
                 CourtBot.hold();
                 Phone.press(Phone.FIRE);
             } else {
-                int stage = game.matchStage;
+                int stage = game.tutorialStage;
                 CourtBot.play(game, stage > 0 && stage < 8 ? aims[stage] : 0, stage != 2);
                 Phone.sleep(20);
             }
