@@ -101,7 +101,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 	int headerX;
 	int headerStep;
 	int headerEndX;
-	int modeSelected;
+	int cpuLevel;
 	int headerSlideStep;
 	int headerSlideX;
 	int leftMargin;
@@ -111,8 +111,8 @@ final class TennisGame extends GameCanvas implements Runnable {
 	int sliderX;
 	int rowStep;
 	int wrappedLineStep;
-	boolean multiplayer;
-	int aiLevelSetting;
+	boolean tournament;
+	int setCount;
 	static int displayRound = 0;
 	static Random rng = new Random();
 	static byte bracketRound = 0;
@@ -1020,11 +1020,11 @@ final class TennisGame extends GameCanvas implements Runnable {
 											return;
 									}
 								case 23:
-									// With multiplayer set, a won match records the result. If
+									// With tournament set, a won match records the result. If
 									// that was the last round the final bracket is shown,
 									// otherwise menu 11. A loss clears settings[2] and returns to
 									// menu 40.
-									if (multiplayer) {
+									if (tournament) {
 										if (scoreLeft > scoreRight) {
 											settings[2] = 1;
 											recordResult(scoreLeft, scoreRight);
@@ -1057,7 +1057,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 											break;
 										case 1:
 											changeScreen(4);
-											if (multiplayer) {
+											if (tournament) {
 												setMenuItem(11);
 											} else {
 												if (this.menuItems[this.selectedItem][1] > -1) {
@@ -1882,7 +1882,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 
 	/**
 	 * Applied before the flash: 0 and 20 store the language, 2 the sound choice, item 1 of 3 sets
-	 * multiplayer, 6 and 43 set aiLevelSetting, 9 stores settings[3] and draws a new bracket, 10
+	 * tournament, 6 and 43 set setCount, 9 stores settings[3] and draws a new bracket, 10
 	 * stores 3 or 5 in settings[4].
 	 */
 	private void applySelection() {
@@ -1898,25 +1898,25 @@ final class TennisGame extends GameCanvas implements Runnable {
 				return;
 			case 3:
 				if (selectedItem == 1) {
-					multiplayer = true;
+					tournament = true;
 					return;
 				}
 				break;
 			case 5:
-				modeSelected = selectedItem;
+				cpuLevel = selectedItem;
 				return;
 			case 6:
 			case 43:
 				if (menuItems[selectedItem][0] == 1) {
 					switch (selectedItem) {
 						case 0:
-							aiLevelSetting = 1;
+							setCount = 1;
 							break;
 						case 1:
-							aiLevelSetting = 3;
+							setCount = 3;
 							break;
 						case 2:
-							aiLevelSetting = 5;
+							setCount = 5;
 							break;
 						default:
 							break;
@@ -2218,7 +2218,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 		nameDrawX = titleX;
 		nameDrawX += drawTextBox(g, playerNames[0].toUpperCase(), nameDrawX, false, 3) + nameGap;
 		nameDrawX += drawTextBox(g, itemLabels[selectedItem], nameDrawX, true, 4) + nameGap;
-		if (multiplayer) {
+		if (tournament) {
 			drawTextBox(g, playerNames[seedOrder[bracketRound][1]].toUpperCase(), nameDrawX, false, 3);
 		} else {
 			drawTextBox(g, playerNames[16].toUpperCase(), nameDrawX, false, 3);
@@ -2668,7 +2668,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 		sliderX = getWidth();
 		switch (id) {
 			case 3:
-				multiplayer = false;
+				tournament = false;
 				break;
 			default:
 				break;
@@ -4592,11 +4592,11 @@ final class TennisGame extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * With multiplayer set, settings[4] of 3 gives 3 sets; otherwise the last two rounds use 5 and
-	 * earlier rounds 3. Without it the count is aiLevelSetting (1, 3 or 5 from menus 6 and 43).
+	 * With tournament set, settings[4] of 3 gives 3 sets; otherwise the last two rounds use 5 and
+	 * earlier rounds 3. Without it the count is setCount (1, 3 or 5 from menus 6 and 43).
 	 */
 	private int countSets() {
-		if (multiplayer) {
+		if (tournament) {
 			if (settings[4] == 3) {
 				return 3;
 			}
@@ -4605,14 +4605,14 @@ final class TennisGame extends GameCanvas implements Runnable {
 			}
 			return 5;
 		}
-		return aiLevelSetting;
+		return setCount;
 	}
 
 	public final int getAiLevel() {
-		if (multiplayer) {
+		if (tournament) {
 			return settings[3];
 		}
-		return modeSelected;
+		return cpuLevel;
 	}
 
 	/**

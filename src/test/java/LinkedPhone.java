@@ -18,7 +18,7 @@ final class LinkedPhone {
             BluetoothSearch search = game.bluetoothSearch;
             System.out.println("@ screen=" + game.screenId + " menu=" + game.menuId + " mode=" + game.menuMode
                 + " phase=" + game.screenPhase + " item=" + game.selectedItem + " linked=" + (game.connected ? 1 : 0)
-                + " host=" + (game.isHost ? 1 : 0) + " sets=" + game.aiLevelSetting + " court=" + game.courtId
+                + " host=" + (game.isHost ? 1 : 0) + " sets=" + game.setCount + " court=" + game.courtId
                 + " p1=" + (p == null ? "-" : p[1].centerX() + "," + p[1].centerY())
                 + (p == null ? "" : " pts=" + game.pointScores[0] + "-" + game.pointScores[1])
                 + " search=" + (search == null ? "" : search.status));
