@@ -96,8 +96,8 @@ public final class Athlete {
         // Golpeo: la pelota en mi mitad, a mi alcance, después del bote (o volea una vez juzgado
         // el saque) y antes del segundo bote. Sin golpe preparado solo la devuelve si viene al cuerpo.
         Ball b = game.ball.frames[game.ball.current];
-        if (serving && b.visible && game.rallyState == 0 && game.hitState < 2
-            && (game.hitState >= 1 || game.contactChecked && b.height >> 8 < 300)) {
+        if (serving && b.visible && game.rallyState == 0 && game.bounceCount < 2
+            && (game.bounceCount >= 1 || game.contactChecked && b.height >> 8 < 300)) {
             int bx = b.x >> 8, by = b.y >> 8;
             // The Y window covers half a ball step, so a fast ball cannot jump over it.
             int reachY = 24 + Math.abs(b.vy) * (b.speed >> 8) * 170 / 100 / 512;

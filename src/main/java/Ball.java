@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Ball {
     private TennisGame game;
-    public int x, y, height, age, vz, altup, vx, vy;
+    public int x, y, height, bounces, vz, altup, vx, vy;
     public int speed;
     public int timer, phase;
     public boolean visible;
@@ -14,7 +14,7 @@ public final class Ball {
     public Ball(TennisGame game) {
         this.game = game;
         // Inicializo los estados iniciales de la pelota.
-        age = x = y = height = altup = vz = vx = vy = speed = timer = phase = 0;
+        bounces = x = y = height = altup = vz = vx = vy = speed = timer = phase = 0;
         visible = false;
     }
     

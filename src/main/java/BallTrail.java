@@ -40,16 +40,16 @@ public final class BallTrail {
     public void next() {
         // Calculo el siguiente frame a partir del último de la predicción.
         int last = (current + frameCount - 1) % frameCount;
-        advanceFrame(last, frames[last].age);
+        advanceFrame(last, frames[last].bounces);
         // Muevo la pelota al siguiente frame.
         current = (current + 1) % frameCount;
 
         // Detección del choque de la pelota contra el suelo.
-        if (frames[current].height >> 8 == 0 && frames[current].altup >> 8 > 0 && game.hitState != -1) {
-            // Incremento el estado (recepción).
-            game.hitState++;
+        if (frames[current].height >> 8 == 0 && frames[current].altup >> 8 > 0 && game.bounceCount != -1) {
+            // Cuento el bote.
+            game.bounceCount++;
             // Le notifico que hay un nuevo bote.
-            game.tapPending = true;
+            game.bouncePending = true;
         }
     }
 
@@ -61,18 +61,18 @@ public final class BallTrail {
         frames[current].launch(sx, sy, speed1, dx, dy, vz1, altup1);
 
         // Obtengo las posiciones (x, y, z) de la pelota en los siguientes frames.
-        int f_current = current, age = 0;
+        int f_current = current, bounces = 0;
         // 74 steps fill every slot after current, all the way round the ring.
         for (int i = 0; i < frameCount - 1; i++) {
             // Cuento los botes.
-            if (advanceFrame(f_current, age)) age++;
+            if (advanceFrame(f_current, bounces)) bounces++;
             // Siguiente frame (entorno circular).
             f_current = (f_current + 1) % frameCount;
         }
         
         // Activo el control de pelota.
         game.rallyActive = true;
-        game.hitState = 0;
+        game.bounceCount = 0;
         
         // Reinicio el estado de los jugadores controlados por la IA.
         for (int i = 0; i < 2; i++) {
@@ -85,7 +85,7 @@ public final class BallTrail {
     }
 
     // Calculo del siguiente frame de la pelota.
-    private boolean advanceFrame(int from, int age) {
+    private boolean advanceFrame(int from, int bounces) {
         boolean jumped = false;
         int to = (from + 1) % frameCount;
 
@@ -96,10 +96,10 @@ public final class BallTrail {
         frames[to].advance();
 
         // Si la pelota ha chocado contra el suelo.
-        if (frames[to].height >> 8 == 0 && frames[to].altup >> 8 > 0) { jumped = true; age++; }
+        if (frames[to].height >> 8 == 0 && frames[to].altup >> 8 > 0) { jumped = true; bounces++; }
         
         // AIPlayer: registro de los índices de los dos primeros botes.
-        frames[to].age = age;
+        frames[to].bounces = bounces;
         // Only the first two bounce slots of a prediction are recorded.
         if (hitCount + 1 < hitIndices.length) {
             if (frames[to].height >> 8 == 0 && frames[to].altup >> 8 > 0) { hitCount++; hitIndices[hitCount] = to; }
@@ -135,12 +135,12 @@ public final class BallTrail {
         Ball hit;
 
         int i = current; hit = frames[i];
-        // Looks at most 74 frames ahead. It stops before assigning once the second bounce (age 2)
-        // is reached, and it never returns null.
+        // Looks at most 74 frames ahead. It stops before assigning once the second bounce
+        // (bounces == 2) is reached, and it never returns null.
         for (int k = 0; k < frameCount - 1; k++) {
             // Siguiente frame (entorno circular).
             i = (i + 1) % frameCount;
-            if (frames[i].age == 2) break;
+            if (frames[i].bounces == 2) break;
             if ((hit = frames[i]).y >> 8 <= hc) break;
         }
         // Devuelvo la posición más idónea (referencia).

@@ -193,8 +193,8 @@ final class TennisGame extends GameCanvas implements Runnable {
 	public int viewOffsetY;
 	private Ball focusBall;
 	public boolean rallyActive;
-	public int hitState;
-	public boolean tapPending;
+	public int bounceCount;
+	public boolean bouncePending;
 	public int serverSide;
 	public int faultCount;
 	public boolean contactChecked;
@@ -3638,13 +3638,13 @@ final class TennisGame extends GameCanvas implements Runnable {
 
 	private void resetMatchState() {
 		this.rallyActive = false;
-		this.hitState = 0;
+		this.bounceCount = 0;
 		this.gamesPerSet = 6;
 		this.serverSide = 0;
 		this.faultCount = 0;
 		this.contactChecked = false;
 		this.ballBounced = false;
-		this.tapPending = false;
+		this.bouncePending = false;
 		this.pointScores = new int[2];
 		this.totalRounds = countSets();
 		this.roundIndex = 0;
@@ -3678,7 +3678,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 				}
 			} else if (this.connected || !this.connected && wasPressed(-1)) {
 				this.rallyEnded = false;
-				this.hitState = 0;
+				this.bounceCount = 0;
 				this.contactChecked = false;
 				this.ball.reset();
 				clearKeyStates();
@@ -3727,9 +3727,9 @@ final class TennisGame extends GameCanvas implements Runnable {
 				this.rallyState = 0;
 				return;
 			}
-		} else if (this.tapPending) {
-			this.tapPending = false;
-			if (this.hitState == 1) {
+		} else if (this.bouncePending) {
+			this.bouncePending = false;
+			if (this.bounceCount == 1) {
 				for (int i = 0; i < 2; i++) {
 					Athlete player = this.players.players[i];
 					int j = 1;
@@ -3791,7 +3791,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			if (this.hitState == 2) {
+			if (this.bounceCount == 2) {
 				for (int i = 0; i < 2; i++) {
 					Athlete player;
 					if ((player = this.players.players[i]) != null && !player.serving) {
@@ -4022,7 +4022,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 		showTutorialText();
 		this.ball.reset();
 		clearKeyStates();
-		this.hitState = 0;
+		this.bounceCount = 0;
 		this.contactChecked = false;
 		this.ballBounced = false;
 		this.rallyActive = false;
@@ -4138,13 +4138,13 @@ final class TennisGame extends GameCanvas implements Runnable {
 				this.tutorialPhase = 3;
 				break;
 			case 0:
-				if (this.tapPending) {
-					this.tapPending = false;
+				if (this.bouncePending) {
+					this.bouncePending = false;
 					// Three good serves finish the step. Each miss counts, and five misses restart
 					// it from tutorialPhase 0.
 					if (this.rallyTimer == -1 && !this.rallyEnded) {
 						if (checkServeBounds()) {
-							if (this.gameRef.hitState == 2) {
+							if (this.gameRef.bounceCount == 2) {
 								this.pointsWon++;
 								if (this.pointsWon >= 3) {
 									this.tutorialPhase = 3;
@@ -4157,7 +4157,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 									setSpriteAnim(this.players.players[0].spriteId,
 										this.gameRef.animTable[24][this.players.players[0].controlType - 1]);
 									this.players.players[0].state = 3;
-									this.hitState = 0;
+									this.bounceCount = 0;
 									this.contactChecked = false;
 									this.ballBounced = false;
 									this.ball.reset();
@@ -4181,7 +4181,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 					setSpriteAnim(this.players.players[0].spriteId,
 						this.gameRef.animTable[24][this.players.players[0].controlType - 1]);
 					this.players.players[0].state = 3;
-					this.hitState = 0;
+					this.bounceCount = 0;
 					this.contactChecked = false;
 					this.ballBounced = false;
 					this.ball.reset();
@@ -4323,11 +4323,11 @@ final class TennisGame extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Judges only the first contact report of a serve (hitState 1). With nothing to judge it
+	 * Judges only the first contact report of a serve (bounceCount 1). With nothing to judge it
 	 * returns true.
 	 */
 	private boolean checkServeBounds() {
-		if (hitState == 1 && !contactChecked) {
+		if (bounceCount == 1 && !contactChecked) {
 			contactChecked = true;
 			int top = 512;
 			int bottom = 1024;
@@ -4366,7 +4366,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 	 */
 	private void resolveRally(boolean success) {
 		if (rallyTimer == -1 && !rallyEnded) {
-			if (!players.players[0].serving && gameRef.hitState == 3) {
+			if (!players.players[0].serving && gameRef.bounceCount == 3) {
 				if (success) {
 					pointsWon++;
 					resetBall = false;
@@ -4385,16 +4385,16 @@ final class TennisGame extends GameCanvas implements Runnable {
 					rallyTimer = 0;
 					ball.reset();
 					clearKeyStates();
-					hitState = 0;
+					bounceCount = 0;
 					contactChecked = false;
 					ballBounced = false;
 				}
-			} else if (!gameRef.rallyActive || gameRef.hitState == 3) {
+			} else if (!gameRef.rallyActive || gameRef.bounceCount == 3) {
 				missedBall = true;
 				rallyTimer = 0;
 				ball.reset();
 				clearKeyStates();
-				hitState = 0;
+				bounceCount = 0;
 				contactChecked = false;
 				ballBounced = false;
 			}

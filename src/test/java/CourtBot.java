@@ -56,7 +56,7 @@ final class CourtBot {
         int first = ball.hitIndices[0], arc = ball.hitIndices[1] < 0 ? 30 : (ball.hitIndices[1] - first + 75) % 75;
         Ball to = ball.frames[(first + arc / 3 + 1) % 75];
         int dx = (to.x >> 8) - p.centerX(), dy = Math.max(p.minY, Math.min(p.maxY, to.y >> 8)) - p.centerY();
-        if (Math.abs((now.y >> 8) - p.centerY()) < 90 && game.hitState >= 1) {
+        if (Math.abs((now.y >> 8) - p.centerY()) < 90 && game.bounceCount >= 1) {
             hold(fire ? Phone.FIRE : 0, aim);
         } else {
             hold(dx > 14 ? Phone.RIGHT : dx < -14 ? Phone.LEFT : 0, dy > 10 ? Phone.DOWN : dy < -10 ? Phone.UP : 0);

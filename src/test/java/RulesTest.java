@@ -41,8 +41,8 @@ public class RulesTest {
         game.ball.frames[game.ball.current].x = x << 8;
         game.ball.frames[game.ball.current].y = y << 8;
         game.rallyState = 0;
-        game.hitState = 1;
-        game.tapPending = true;
+        game.bounceCount = 1;
+        game.bouncePending = true;
         call("updateRally");
     }
 
@@ -122,7 +122,7 @@ public class RulesTest {
             for (int k = 1; k < trail.frameCount - 1; k++) {
                 int at = (trail.current + k) % trail.frameCount;
                 assertTrue("bounces never decrease along the prediction",
-                    trail.frames[(at + 1) % trail.frameCount].age >= trail.frames[at].age);
+                    trail.frames[(at + 1) % trail.frameCount].bounces >= trail.frames[at].bounces);
             }
         }
         assertTrue(wrapped > 0);
@@ -154,8 +154,8 @@ public class RulesTest {
         assertArrayEquals(new int[] {15, 30}, game.pointScores);
         // A second bounce gives the point to the last hitter.
         game.rallyState = 0;
-        game.hitState = 2;
-        game.tapPending = true;
+        game.bounceCount = 2;
+        game.bouncePending = true;
         call("updateRally");
         assertArrayEquals(new int[] {30, 30}, game.pointScores);
     }
@@ -173,12 +173,12 @@ public class RulesTest {
         ball.y = me.centerY() << 8;
         ball.height = 100 << 8;
         ball.visible = true;
-        game.hitState = 1;
+        game.bounceCount = 1;
         me.applyInput((short) (16 | keys));
         assertFalse("the ball is the other's to play", me.serving);
         assertTrue(game.players.players[1].serving);
         assertTrue(game.resetBall);
-        for (int i = 0; i < 75 && game.hitState == 0; i++) game.ball.next();
+        for (int i = 0; i < 75 && game.bounceCount == 0; i++) game.ball.next();
         game.contactChecked = true;
         call("updateRally");
         assertEquals("the return is in", 0, game.rallyState);
