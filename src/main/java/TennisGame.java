@@ -48,7 +48,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 	boolean flashing;
 	boolean errorFlag = false;
 	int scrollY;
-	int targetY;
+	int scrollTargetY;
 	int menuId;
 	int flagWidth;
 	int lineHeight;
@@ -129,7 +129,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 	int bracketRowHeight;
 	int bracketWidth;
 	int rowsPerPage;
-	int rowStep2;
+	int matchRowStep;
 	int bracketPadding;
 	int bracketSpacing;
 	int pageIndex;
@@ -138,10 +138,10 @@ final class TennisGame extends GameCanvas implements Runnable {
 	int scoreX;
 	int scoreLeft;
 	int scoreRight;
-	int titleWidth;
-	int titleX;
+	int titleHeight;
+	int titleY;
 	int nameGap;
-	int nameDrawX;
+	int nameDrawY;
 	int boxPadding;
 	int boxLineGap;
 	int boxX;
@@ -179,7 +179,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 	public byte[][] animTable;
 	private int courtWidth;
 	private int courtHeight;
-	private int targetX;
+	private int targetViewX;
 	private int targetViewY;
 	private int viewX;
 	private int viewY;
@@ -233,7 +233,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 	public int ballSpriteId;
 	public int ballShadowSpriteId;
 	public int refereeId;
-	public int ballBoyId;
+	public int ballMachineId;
 	public static int[] sortKeys;
 	boolean useTextMode;
 	private static TennisGame instance;
@@ -862,22 +862,22 @@ final class TennisGame extends GameCanvas implements Runnable {
 		}
 		switch (this.menuMode) {
 			case -1:
-				if (this.scrollY == this.targetY) {
+				if (this.scrollY == this.scrollTargetY) {
 					this.gameImages[0].getHeight();
 					gotoScreenPhase(0);
 					return;
 				}
-				if (this.scrollY < this.targetY) {
+				if (this.scrollY < this.scrollTargetY) {
 					this.scrollY += 8;
-					if (this.scrollY > this.targetY) {
-						this.scrollY = this.targetY;
+					if (this.scrollY > this.scrollTargetY) {
+						this.scrollY = this.scrollTargetY;
 						return;
 					}
 					break;
 				}
 				this.scrollY -= 8;
-				if (this.scrollY < this.targetY) {
-					this.scrollY = this.targetY;
+				if (this.scrollY < this.scrollTargetY) {
+					this.scrollY = this.scrollTargetY;
 					return;
 				}
 				break;
@@ -1291,12 +1291,12 @@ final class TennisGame extends GameCanvas implements Runnable {
 					// layout.
 					case 23:
 						this.nameGap = percentHeight(5);
-						// measureText returns box heights, so titleWidth is the stacked height of
-						// the three boxes and titleX their top edge.
-						this.titleWidth = measureText(playerNames[0]) + this.nameGap;
-						this.titleWidth += measureText(itemLabels[selectedItem]) + this.nameGap;
-						this.titleWidth += measureText(playerNames[16]);
-						this.titleX = lineSpacing + ((listHeight - titleWidth) >> 1);
+						// measureText returns box heights: titleHeight is the stacked height of the
+						// three boxes and titleY their top edge.
+						this.titleHeight = measureText(playerNames[0]) + this.nameGap;
+						this.titleHeight += measureText(itemLabels[selectedItem]) + this.nameGap;
+						this.titleHeight += measureText(playerNames[16]);
+						this.titleY = lineSpacing + ((listHeight - titleHeight) >> 1);
 						break;
 					case 13:
 						refreshRoundRows();
@@ -1522,7 +1522,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 		int row = 0;
 		while (drawY < getHeight()) {
 			while (drawX < getWidth()) {
-				if (drawY < targetY || drawY + tileHeight > scrollY) {
+				if (drawY < scrollTargetY || drawY + tileHeight > scrollY) {
 					g.drawImage(gameImages[1], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				}
 				drawX += tileWidth;
@@ -2083,15 +2083,15 @@ final class TennisGame extends GameCanvas implements Runnable {
 	private void refreshRoundRows() {
 		if (displayRound < roundCount) {
 			rowsPerPage = 0;
-			rowStep2 = (bracketRowHeight << 1) + gapSmall + gapLarge;
+			matchRowStep = (bracketRowHeight << 1) + gapSmall + gapLarge;
 			int used = 0;
 			rowsPerPage = 0;
-			for (; used + rowStep2 < listHeight && rowsPerPage < seedOrder[displayRound].length >> 1; used += rowStep2) {
+			for (; used + matchRowStep < listHeight && rowsPerPage < seedOrder[displayRound].length >> 1; used += matchRowStep) {
 				rowsPerPage++;
 			}
 			if (rowsPerPage == 0) {
 				rowsPerPage++;
-				used += rowStep2;
+				used += matchRowStep;
 			}
 			int totalHeight = used - gapSmall + ((gameImages[8].getHeight() + bracketSpacing) << 1);
 			bracketX = (getWidth() - bracketWidth) >> 1;
@@ -2213,15 +2213,14 @@ final class TennisGame extends GameCanvas implements Runnable {
 	}
 
 	private void drawMatchup(Graphics g) {
-		// nameDrawX is a y position: three boxes are stacked down from titleX, each followed by
-		// nameGap.
-		nameDrawX = titleX;
-		nameDrawX += drawTextBox(g, playerNames[0].toUpperCase(), nameDrawX, false, 3) + nameGap;
-		nameDrawX += drawTextBox(g, itemLabels[selectedItem], nameDrawX, true, 4) + nameGap;
+		// Three boxes are stacked down from titleY, each followed by nameGap.
+		nameDrawY = titleY;
+		nameDrawY += drawTextBox(g, playerNames[0].toUpperCase(), nameDrawY, false, 3) + nameGap;
+		nameDrawY += drawTextBox(g, itemLabels[selectedItem], nameDrawY, true, 4) + nameGap;
 		if (tournament) {
-			drawTextBox(g, playerNames[seedOrder[bracketRound][1]].toUpperCase(), nameDrawX, false, 3);
+			drawTextBox(g, playerNames[seedOrder[bracketRound][1]].toUpperCase(), nameDrawY, false, 3);
 		} else {
-			drawTextBox(g, playerNames[16].toUpperCase(), nameDrawX, false, 3);
+			drawTextBox(g, playerNames[16].toUpperCase(), nameDrawY, false, 3);
 		}
 		advanceReveal();
 	}
@@ -2609,9 +2608,9 @@ final class TennisGame extends GameCanvas implements Runnable {
 			bgTop = 0;
 		}
 		if (headerItems > 0) {
-			targetY = bgTop + topMargin;
+			scrollTargetY = bgTop + topMargin;
 		} else {
-			targetY = this.lineSpacing + bgTop;
+			scrollTargetY = this.lineSpacing + bgTop;
 		}
 		int usedHeight = this.lineSpacing;
 		visibleCount = 1;
@@ -3470,7 +3469,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 		courtWidth = courtImages[0].getWidth();
 		courtWidth += courtImages[3].getWidth() + courtImages[4].getWidth();
 		courtHeight = courtImages[0].getHeight() + courtImages[1].getHeight() + courtImages[2].getHeight();
-		targetX = 0 + (-viewWidth() + courtWidth) / 2;
+		targetViewX = 0 + (-viewWidth() + courtWidth) / 2;
 		targetViewY = 0 + (-viewHeight() + courtHeight) / 2;
 		viewScaleX = 100;
 		viewScaleY = 174;
@@ -3492,13 +3491,13 @@ final class TennisGame extends GameCanvas implements Runnable {
 		if (camMaxY > viewOffsetY + viewScaleY / 6 - viewScaleY / 10) {
 			camMaxY = viewOffsetY + viewScaleY / 6 - viewScaleY / 10;
 		}
-		targetX = camMaxX;
+		targetViewX = camMaxX;
 		targetViewY = -camMaxY;
 		focusBall = null;
 		// centerCamera replaces the targets set above, and copying them into the view starts the
 		// match centred without easing in.
 		centerCamera();
-		viewX = targetX;
+		viewX = targetViewX;
 		viewY = targetViewY;
 	}
 
@@ -3506,7 +3505,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 	 * Moves a quarter of the remaining distance per tick. A positive gap below 4 gives no step.
 	 */
 	private void smoothCamera() {
-		this.viewX += (this.targetX - this.viewX) >> 2;
+		this.viewX += (this.targetViewX - this.viewX) >> 2;
 		this.viewY += (this.targetViewY - this.viewY) >> 2;
 	}
 
@@ -3546,7 +3545,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 				worldY = 261888;
 			}
 			// Maps court x 0..1023 linearly onto camMinX..camMaxX.
-			this.targetX = (worldX >> 8) * (this.camMaxX - this.camMinX) / 1024 + this.camMinX;
+			this.targetViewX = (worldX >> 8) * (this.camMaxX - this.camMinX) / 1024 + this.camMinX;
 			if (this.focusBall != null) {
 				this.targetViewY = (worldY >> 8) * (this.camMaxY - this.camMinY) / 1024 + this.camMinY;
 				int playerY = this.gameRef.players.players[0].fixedY;
@@ -3566,7 +3565,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 	}
 
 	private void centerCamera() {
-		this.targetX = (this.camMaxX - this.camMinX) / 2 + this.camMinX;
+		this.targetViewX = (this.camMaxX - this.camMinX) / 2 + this.camMinX;
 		this.targetViewY = (this.camMaxY - this.camMinY) / 2 + this.camMinY;
 		this.targetViewY += 10;
 	}
@@ -4301,7 +4300,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 			}
 			if (tutorialStage >= 1 && tutorialStage <= 7) {
 				int machineY = -viewY + courtHeight / 2 - 30;
-				drawSpriteAt(g, ballBoyId, -viewX + courtWidth / 2, machineY);
+				drawSpriteAt(g, ballMachineId, -viewX + courtWidth / 2, machineY);
 			}
 			if (tutorialStage != 1 || pointsWon != 3) {
 				if (goodShot) {
@@ -4329,15 +4328,15 @@ final class TennisGame extends GameCanvas implements Runnable {
 	private boolean checkServeBounds() {
 		if (bounceCount == 1 && !contactChecked) {
 			contactChecked = true;
-			int top = 512;
-			int bottom = 1024;
+			int minX = 512;
+			int maxX = 1024;
 			if (!serverTurn) {
-				top = 0;
-				bottom = 512;
+				minX = 0;
+				maxX = 512;
 			}
 			int ballX = ball.frames[ball.current].x >> 8;
 			int ballY = ball.frames[ball.current].y >> 8;
-			if (ballX >= top && ballX <= bottom && ballY >= 0 && ballY <= 1024) {
+			if (ballX >= minX && ballX <= maxX && ballY >= 0 && ballY <= 1024) {
 				return true;
 			}
 			return false;
@@ -4461,8 +4460,8 @@ final class TennisGame extends GameCanvas implements Runnable {
 			loadSpriteSheet("/arbitros.bin", 3, 0);
 			refereeId = allocSprite(3);
 			loadSpriteSheet("/lanzapelotas.bin", 4, 0);
-			ballBoyId = allocSprite(4);
-			setSpriteAnim(ballBoyId, 0);
+			ballMachineId = allocSprite(4);
+			setSpriteAnim(ballMachineId, 0);
 			return;
 		} catch (IOException ex) {
 			return;
