@@ -13,7 +13,7 @@ public final class PlayerController {
     public PlayerController(TennisGame game) {
         this.game = game;
         players = new Athlete[2];
-        for (int lostInput = 0; lostInput < players.length; lostInput++) players[lostInput] = new Athlete(game, lostInput);
+        for (int i = 0; i < players.length; i++) players[i] = new Athlete(game, i);
         isLocal = new boolean[2];
         isLocal[0] = true;
         // In a connected game both slots take input directly. Offline, slot 1 is driven by the AI.
@@ -21,9 +21,9 @@ public final class PlayerController {
     }
 
     // Procesado de la entrada para el jugador y movimiento del adversario.
-    public final void update(short inputByte) {
+    public final void update(short keys) {
         byte i; String msg; int side;
-        short local, lostInput;
+        short local, remote;
         
         if (game.connected) {
             // Networked mode.
@@ -35,28 +35,28 @@ public final class PlayerController {
             byte[] txt = new byte[2];
             // Low 8 bits of the input; the shifts after int promotion leave those bits unchanged.
             // For example, 272 (0x0110) gives 0x10 here and 0x01 below.
-            txt[0] = (byte)(inputByte << 8 >> 8);
-            txt[1] = (byte)(inputByte >> 8);
+            txt[0] = (byte)(keys << 8 >> 8);
+            txt[1] = (byte)(keys >> 8);
             try { msg = new String(txt, "ISO-8859-1"); game.chat.addMessage(msg); } catch (UnsupportedEncodingException e) {}
 
             // Añado los comandos del jugador al buffer local.
-            game.addLocalInput(side, inputByte);
+            game.addLocalInput(side, keys);
 
             // Obtengo los comandos pendientes de ambos jugadores.
             local = game.localInputs[game.readIndex];
             // Local and remote commands are read at the same index, so both players advance from
             // the same tick.
-            lostInput = game.remoteInputs[game.readIndex];
+            remote = game.remoteInputs[game.readIndex];
             // Consume only after both sides have been read.
             game.consumeInput();
 
             // Muevo a los jugadores.
             players[0].applyInput(local);
-            players[1].applyInput(lostInput);
+            players[1].applyInput(remote);
         }
         else {
             // Local mode: runs both the player simulation and the AI controller.
-            local = inputByte;
+            local = keys;
 
             // Procesado de los players.
             for (i = 0; i < players.length; i++) {
@@ -96,13 +96,13 @@ public final class PlayerController {
                         }
                         
                         // Determino si la IA debe ir a por la pelota.
-                        int defender = 0;
-                        // defender is the other player; this assumes side is 0 or 1.
-                        if (player.side == 0) defender = 1;
+                        int rival = 0;
+                        // rival is the other player; this assumes side is 0 or 1.
+                        if (player.side == 0) rival = 1;
                         if (player.canHit && game.rallyActive &&
                             // Si el rival no está agachado (o su posición coincide con la del mapa).
-                            (players[defender].state != 3 ||
-                             TennisGame.spriteSlots[(players[defender].spriteId - 1) * 18 + 4] == game.animTable[4][players[defender].controlType - 1]) &&
+                            (players[rival].state != 3 ||
+                             TennisGame.spriteSlots[(players[rival].spriteId - 1) * 18 + 4] == game.animTable[4][players[rival].controlType - 1]) &&
                             // Y estoy en pie...
                             player.state != 3 &&
                             (player.mode == 0 || player.mode == 5) &&
@@ -112,7 +112,7 @@ public final class PlayerController {
                             // A null from a lookup, or from reading hit.height, is caught and
                             // leaves hit null, which skips the approach below.
                             try {
-                                if (players[defender].state != 3 && player.mode != 5) {
+                                if (players[rival].state != 3 && player.mode != 5) {
                                     hit = game.ball.findHit();
                                 }
                                 else {

@@ -5242,13 +5242,13 @@ final class TennisGame extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Appends a key frame at localWriteIndex: into localInputs when mode is 0, otherwise into
+	 * Appends a key frame at localWriteIndex: into localInputs when side is 0, otherwise into
 	 * remoteInputs. A slot is written only while it holds 255. The index moves on only when the
 	 * next slot is already free. At index 4 it wraps to 0 once slot 0 is free. Otherwise it stays,
 	 * and later writes there are dropped until consumeInput empties the slot.
 	 */
-	public final void addLocalInput(int mode, short input) {
-		if (mode == 0) {
+	public final void addLocalInput(int side, short input) {
+		if (side == 0) {
 			if (localInputs[localWriteIndex] == 255) {
 				localInputs[localWriteIndex] = input;
 				if (localWriteIndex < 4) {
@@ -5278,8 +5278,8 @@ final class TennisGame extends GameCanvas implements Runnable {
 	 * Same rules as addLocalInput, but with its own cursor, remoteWriteIndex, for frames that
 	 * arrive over the link.
 	 */
-	private void addRemoteInput(int mode, short input) {
-		if (mode == 0) {
+	private void addRemoteInput(int side, short input) {
+		if (side == 0) {
 			if (localInputs[remoteWriteIndex] == 255) {
 				localInputs[remoteWriteIndex] = input;
 				if (remoteWriteIndex < 4) {
