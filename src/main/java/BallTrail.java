@@ -10,8 +10,8 @@ public final class BallTrail {
     public int current, frameCount;
     public int[] hitIndices; // AIPlayer data: Indexes of the first/second court-bounce registered in the last prediction. -1 = none.
     public int hitCount;
-    // Límites de la pelota (desplazados << 8 y en píxeles) y gravedad.
-    public int limitX, limitXPx, limitY, limitYPx, gravity;
+    // Velocidad y altura del lanzamiento de la máquina (desplazadas << 8 y en píxeles) y gravedad.
+    public int launchSpeed, launchSpeedPx, launchZ, launchZPx, gravity;
 
     public BallTrail(TennisGame g) {
         game = g;
@@ -26,9 +26,9 @@ public final class BallTrail {
         for (int i = 0; i < frameCount; i++) frames[i] = new Ball(game);
         current = 0;
 
-        // In pixels: limitX is 60, limitY is 100, and gravity is 9 per step.
-        limitX = 15360; gravity = 2304; limitY = 25600;
-        limitXPx = limitX >> 8; limitYPx = limitY >> 8;
+        // In pixels: launchSpeed is 60, launchZ is 100, and gravity is 9 per step.
+        launchSpeed = 15360; gravity = 2304; launchZ = 25600;
+        launchSpeedPx = launchSpeed >> 8; launchZPx = launchZ >> 8;
     }
 
     public void reset() {

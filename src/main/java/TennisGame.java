@@ -4411,7 +4411,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 			goodShot = false;
 			// nextInt() % 25 gives a spin from -24 to 24.
 			int spin = new Random(System.currentTimeMillis()).nextInt() % 25;
-			ball.fire(serveX, serveY, ball.limitXPx, spin, 50, ball.limitYPx, ball.limitYPx);
+			ball.fire(serveX, serveY, ball.launchSpeedPx, spin, 50, ball.launchZPx, ball.launchZPx);
 			players.players[0].serving = true;
 			gameRef.players.players[0].serveDelay = -50;
 			players.players[0].state = 1;
