@@ -44,7 +44,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 	boolean courtLoaded = false;
 	boolean menuLoaded = false;
 	int slideY;
-	long lastPlayMs;
+	long flashStartMs;
 	boolean flashing;
 	boolean errorFlag = false;
 	int scrollY;
@@ -60,12 +60,12 @@ final class TennisGame extends GameCanvas implements Runnable {
 	int columnX;
 	int columnY;
 	int columnHeight;
-	int leftArrowHalfWidth;
+	int verticalArrowWidth;
 	int bgHeight;
 	int arrowHeight;
 	int listHeight;
 	int topMargin;
-	int rightArrowHalfWidth;
+	int horizontalArrowWidth;
 	Image[] gameImages;
 	Player musicPlayer;
 	int menuMode;
@@ -904,14 +904,14 @@ final class TennisGame extends GameCanvas implements Runnable {
 				// After a choice the row flashes for 100 ms, then stays plain for another 100 ms
 				// before the choice is acted on.
 				if (this.flashing) {
-					if (System.currentTimeMillis() - this.lastPlayMs >= 100L) {
+					if (System.currentTimeMillis() - this.flashStartMs >= 100L) {
 						this.flashing = false;
-						this.lastPlayMs = System.currentTimeMillis();
+						this.flashStartMs = System.currentTimeMillis();
 						return;
 					}
 					break;
 				}
-				if (System.currentTimeMillis() - this.lastPlayMs >= 100L) {
+				if (System.currentTimeMillis() - this.flashStartMs >= 100L) {
 					switch (this.menuId) {
 						case 35:
 							disconnect();
@@ -1203,7 +1203,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 		columnX = leftX + pickerCellWidth + percentWidth(3);
 		// The text column beside the thumbnail is 4 lines plus 8 px.
 		columnHeight = (lineHeight << 2) + 8;
-		leftArrowHalfWidth = gameImages[8].getWidth() >> 1;
+		verticalArrowWidth = gameImages[8].getWidth() >> 1;
 		rowSpacingMin = percentHeight(4);
 		// At least 6 px between rows.
 		if (rowSpacingMin < 6) {
@@ -1216,7 +1216,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 		bracketWidth = percentWidth(90);
 		gapSmall = percentHeight(4);
 		gapLarge = percentHeight(1);
-		rightArrowHalfWidth = gameImages[11].getWidth() >> 1;
+		horizontalArrowWidth = gameImages[11].getWidth() >> 1;
 		if (GameMidlet.debugMode) {
 			setMenuItem(2);
 			return;
@@ -1352,7 +1352,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 				nextMode = 2;
 				break;
 			case 4:
-				this.lastPlayMs = System.currentTimeMillis();
+				this.flashStartMs = System.currentTimeMillis();
 				this.flashing = true;
 				break;
 			default:
@@ -1463,10 +1463,10 @@ final class TennisGame extends GameCanvas implements Runnable {
 			}
 		}
 		if (firstVisible > 0) {
-			drawArrow(g, (getWidth() - leftArrowHalfWidth) >> 1, pageTopY - (lineSpacing >> 1) - gameImages[8].getHeight(), 0, true);
+			drawArrow(g, (getWidth() - verticalArrowWidth) >> 1, pageTopY - (lineSpacing >> 1) - gameImages[8].getHeight(), 0, true);
 		}
 		if (firstVisible + visibleCount < itemCount) {
-			drawArrow(g, (getWidth() - leftArrowHalfWidth) >> 1,
+			drawArrow(g, (getWidth() - verticalArrowWidth) >> 1,
 				pageTopY + visibleCount * lineSpacing + (visibleCount - 1) * 3 + (lineSpacing >> 1), 1, true);
 		}
 	}
@@ -1736,14 +1736,14 @@ final class TennisGame extends GameCanvas implements Runnable {
 		}
 		if (blinkOn || !blink) {
 			if (direction < 2) {
-				g.setClip(x, y, leftArrowHalfWidth, gameImages[8].getHeight());
-				g.drawImage(gameImages[8], x - leftArrowHalfWidth * direction, y, Graphics.TOP | Graphics.LEFT);
+				g.setClip(x, y, verticalArrowWidth, gameImages[8].getHeight());
+				g.drawImage(gameImages[8], x - verticalArrowWidth * direction, y, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, getWidth(), getHeight());
 				return;
 			}
 			direction -= 2;
-			g.setClip(x, y, rightArrowHalfWidth, gameImages[11].getHeight());
-			g.drawImage(gameImages[11], x - rightArrowHalfWidth * direction, y, Graphics.TOP | Graphics.LEFT);
+			g.setClip(x, y, horizontalArrowWidth, gameImages[11].getHeight());
+			g.drawImage(gameImages[11], x - horizontalArrowWidth * direction, y, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, getWidth(), getHeight());
 		}
 	}
@@ -1814,12 +1814,12 @@ final class TennisGame extends GameCanvas implements Runnable {
 					int page = menuItems[index][3];
 					drawCourtThumb(g, leftX, rowY, menuItems[index][3]);
 					if (page > 0) {
-						drawArrow(g, leftX + ((pickerCellWidth - leftArrowHalfWidth) >> 1),
+						drawArrow(g, leftX + ((pickerCellWidth - verticalArrowWidth) >> 1),
 							rowY - 4 - gameImages[8].getHeight(), 0, false);
 					}
 					// Four courts, pages 0 to 3.
 					if (page < 3) {
-						drawArrow(g, leftX + ((pickerCellWidth - leftArrowHalfWidth) >> 1),
+						drawArrow(g, leftX + ((pickerCellWidth - verticalArrowWidth) >> 1),
 							rowY + gameImages[7].getHeight() + 4, 1, false);
 					}
 					g.setColor(11, 50, 0);
@@ -2110,7 +2110,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 				scoreX = bracketX + bracketWidth - bracketPadding - (charWidth << 1);
 			}
 			if (this.pageIndex > 0) {
-				drawArrow(g, (getWidth() - leftArrowHalfWidth) >> 1, bracketDrawY, 0, false);
+				drawArrow(g, (getWidth() - verticalArrowWidth) >> 1, bracketDrawY, 0, false);
 			}
 			bracketDrawY += gameImages[8].getHeight() + bracketSpacing;
 			for (int row = this.pageIndex; row < this.pageIndex + rowsPerPage; row++) {
@@ -2145,13 +2145,13 @@ final class TennisGame extends GameCanvas implements Runnable {
 			}
 			bracketDrawY += bracketSpacing - gapSmall;
 			if (this.pageIndex + rowsPerPage < seedOrder[displayRound].length >> 1) {
-				drawArrow(g, (getWidth() - leftArrowHalfWidth) >> 1, bracketDrawY, 1, false);
+				drawArrow(g, (getWidth() - verticalArrowWidth) >> 1, bracketDrawY, 1, false);
 			}
 			if (displayRound > 0) {
-				drawArrow(g, bracketX + rightArrowHalfWidth, bracketDrawY, 3, false);
+				drawArrow(g, bracketX + horizontalArrowWidth, bracketDrawY, 3, false);
 			}
 			if (displayRound < bracketRound) {
-				drawArrow(g, bracketX - rightArrowHalfWidth + bracketWidth, bracketDrawY, 2, false);
+				drawArrow(g, bracketX - horizontalArrowWidth + bracketWidth, bracketDrawY, 2, false);
 			}
 			return;
 		}
@@ -2260,21 +2260,21 @@ final class TennisGame extends GameCanvas implements Runnable {
 				g.setColor(12, 50, 1);
 				g.fillRect(leftMargin, sectionY, getWidth() - leftMargin * 2, percentHeight(75));
 				if (page > 0) {
-					drawArrow(g, (getWidth() - leftArrowHalfWidth) >> 1,
+					drawArrow(g, (getWidth() - verticalArrowWidth) >> 1,
 						sectionY - gameImages[8].getHeight() - percentHeight(7) - 2, 0, true);
 				}
 				if (page < menuTextPages[pageSet].length - 1) {
-					drawArrow(g, (getWidth() - leftArrowHalfWidth) >> 1, sectionY + percentHeight(75) + percentHeight(7) + 2,
+					drawArrow(g, (getWidth() - verticalArrowWidth) >> 1, sectionY + percentHeight(75) + percentHeight(7) + 2,
 						1, true);
 				}
 				break;
 			default:
 				sectionY = topMargin + (lineSpacing >> 1);
 				if (page > 0) {
-					drawArrow(g, (getWidth() - leftArrowHalfWidth) >> 1, topMargin - gameImages[11].getHeight(), 0, true);
+					drawArrow(g, (getWidth() - verticalArrowWidth) >> 1, topMargin - gameImages[11].getHeight(), 0, true);
 				}
 				if (page < menuTextPages[pageSet].length - 1) {
-					drawArrow(g, (getWidth() - leftArrowHalfWidth) >> 1, topMargin + listHeight + (lineSpacing >> 1), 1,
+					drawArrow(g, (getWidth() - verticalArrowWidth) >> 1, topMargin + listHeight + (lineSpacing >> 1), 1,
 						true);
 				}
 				break;
