@@ -474,7 +474,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 					waitTicks = 0L;
 					disconnect();
 					changeScreen(4);
-					setMenuItem(40);
+					openMenu(40);
 				}
 			}
 		}
@@ -929,7 +929,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 								case 2:
 									// Field 1 of a row is its target menu; -1 means none.
 									if (this.menuItems[this.selectedItem][1] > -1) {
-										setMenuItem(this.menuItems[this.selectedItem][1]);
+										openMenu(this.menuItems[this.selectedItem][1]);
 										return;
 									}
 									enterMenuMode(3);
@@ -938,25 +938,25 @@ final class TennisGame extends GameCanvas implements Runnable {
 									if (this.selectedItem == 0) {
 										if (settings[7] == 0) {
 											startTutorial(true);
-											setMenuItem(8);
+											openMenu(8);
 											return;
 										}
-										setMenuItem(this.menuItems[this.selectedItem][1]);
+										openMenu(this.menuItems[this.selectedItem][1]);
 										return;
 									}
 									if (this.selectedItem == 1) {
 										if (settings[7] == 0) {
 											startTutorial(true);
-											setMenuItem(8);
+											openMenu(8);
 											return;
 										}
 										if (settings[2] == 1) {
 											this.courtId = settings[8];
-											setMenuItem(14);
+											openMenu(14);
 											return;
 										}
 										if (this.menuItems[this.selectedItem][1] > -1) {
-											setMenuItem(this.menuItems[this.selectedItem][1]);
+											openMenu(this.menuItems[this.selectedItem][1]);
 											return;
 										}
 										return;
@@ -964,26 +964,26 @@ final class TennisGame extends GameCanvas implements Runnable {
 									if (this.selectedItem == 2) {
 										startTutorial(false);
 										if (this.menuItems[this.selectedItem][1] > -1) {
-											setMenuItem(this.menuItems[this.selectedItem][1]);
+											openMenu(this.menuItems[this.selectedItem][1]);
 											return;
 										}
 										return;
 									}
 									if (this.menuItems[this.selectedItem][1] > -1) {
-										setMenuItem(this.menuItems[this.selectedItem][1]);
+										openMenu(this.menuItems[this.selectedItem][1]);
 										return;
 									}
 									return;
 								case 6:
 									if (this.menuItems[this.selectedItem][1] > -1) {
-										setMenuItem(this.menuItems[this.selectedItem][1]);
+										openMenu(this.menuItems[this.selectedItem][1]);
 										return;
 									}
 									enterMenuMode(3);
 									return;
 								case 10:
 									if (this.menuItems[this.selectedItem][1] > -1) {
-										setMenuItem(this.menuItems[this.selectedItem][1]);
+										openMenu(this.menuItems[this.selectedItem][1]);
 										return;
 									}
 									enterMenuMode(3);
@@ -994,7 +994,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 											// After one failed request, this item goes straight to
 											// page 33.
 											if (this.errorFlag) {
-												setMenuItem(33);
+												openMenu(33);
 												return;
 											}
 											try {
@@ -1009,12 +1009,12 @@ final class TennisGame extends GameCanvas implements Runnable {
 												return;
 											} catch (Exception ex) {
 												this.errorFlag = true;
-												setMenuItem(33);
+												openMenu(33);
 												return;
 											}
 										default:
 											if (this.menuItems[this.selectedItem][1] > -1) {
-												setMenuItem(this.menuItems[this.selectedItem][1]);
+												openMenu(this.menuItems[this.selectedItem][1]);
 												return;
 											}
 											return;
@@ -1030,20 +1030,20 @@ final class TennisGame extends GameCanvas implements Runnable {
 											recordResult(scoreLeft, scoreRight);
 											if (roundCount == bracketRound) {
 												displayRound = bracketRound;
-												setMenuItem(13);
+												openMenu(13);
 											} else {
-												setMenuItem(11);
+												openMenu(11);
 											}
 										} else {
 											settings[2] = 0;
-											setMenuItem(40);
+											openMenu(40);
 										}
 										GameMidlet.saveState();
 										return;
 									}
 									// A Bluetooth match ends here, so its link is dropped.
 									disconnect();
-									setMenuItem(40);
+									openMenu(40);
 									return;
 								case 32:
 									switch (this.selectedItem) {
@@ -1058,10 +1058,10 @@ final class TennisGame extends GameCanvas implements Runnable {
 										case 1:
 											changeScreen(4);
 											if (tournament) {
-												setMenuItem(11);
+												openMenu(11);
 											} else {
 												if (this.menuItems[this.selectedItem][1] > -1) {
-													setMenuItem(this.menuItems[this.selectedItem][1]);
+													openMenu(this.menuItems[this.selectedItem][1]);
 												}
 												if (tutorialRunning) {
 													tutorialRunning = false;
@@ -1084,14 +1084,14 @@ final class TennisGame extends GameCanvas implements Runnable {
 									return;
 								default:
 									if (this.menuItems[this.selectedItem][1] > -1) {
-										setMenuItem(this.menuItems[this.selectedItem][1]);
+										openMenu(this.menuItems[this.selectedItem][1]);
 										return;
 									}
 									enterMenuMode(3);
 									return;
 							}
 						case 6:
-							setMenuItem(this.backMenuId);
+							openMenu(this.backMenuId);
 							break;
 						default:
 							break;
@@ -1218,10 +1218,10 @@ final class TennisGame extends GameCanvas implements Runnable {
 		gapLarge = percentHeight(1);
 		horizontalArrowWidth = gameImages[11].getWidth() >> 1;
 		if (GameMidlet.debugMode) {
-			setMenuItem(2);
+			openMenu(2);
 			return;
 		}
-		setMenuItem(2);
+		openMenu(2);
 	}
 
 	private void refreshMetrics() {
@@ -1535,7 +1535,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 		bgOffsetY--;
 	}
 
-	private void setMenuItem(int id) {
+	private void openMenu(int id) {
 		menuId = id;
 		enterMenuMode(-1);
 	}
@@ -3116,7 +3116,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 					case 4:
 					case 5:
 						if (menuItems[selectedItem][1] > -1) {
-							setMenuItem(menuItems[selectedItem][1]);
+							openMenu(menuItems[selectedItem][1]);
 						}
 						break;
 					case 6:
@@ -3139,7 +3139,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 					case 4:
 					case 5:
 						if (menuItems[selectedItem][1] > -1) {
-							setMenuItem(menuItems[selectedItem][1]);
+							openMenu(menuItems[selectedItem][1]);
 						}
 						break;
 					default:
@@ -3174,7 +3174,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 				return;
 			}
 			if (wasPressed(32) && backMenuId > -1) {
-				setMenuItem(backMenuId);
+				openMenu(backMenuId);
 			}
 		}
 	}
@@ -3369,7 +3369,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 					if (connected && !opponentSentPA) {
 						chat.addMessage("PA");
 					}
-					setMenuItem(32);
+					openMenu(32);
 					gotoScreenPhase(1);
 					return;
 				}
@@ -3683,7 +3683,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 				clearKeyStates();
 				if (this.rallyState == 4) {
 					changeScreen(4);
-					setMenuItem(23);
+					openMenu(23);
 				}
 				// Serve passes to the other side after each game, and in a tiebreak every two
 				// points.
@@ -4078,31 +4078,31 @@ final class TennisGame extends GameCanvas implements Runnable {
 	private void showTutorialText() {
 		switch (tutorialStage) {
 			case -1:
-				setMenuItem(45);
+				openMenu(45);
 				return;
 			case 0:
-				setMenuItem(24);
+				openMenu(24);
 				return;
 			case 1:
-				setMenuItem(37);
+				openMenu(37);
 				break;
 			case 2:
-				setMenuItem(25);
+				openMenu(25);
 				return;
 			case 3:
-				setMenuItem(27);
+				openMenu(27);
 				return;
 			case 4:
-				setMenuItem(28);
+				openMenu(28);
 				return;
 			case 5:
-				setMenuItem(29);
+				openMenu(29);
 				return;
 			case 6:
-				setMenuItem(30);
+				openMenu(30);
 				return;
 			case 7:
-				setMenuItem(31);
+				openMenu(31);
 				return;
 			default:
 				break;
@@ -4228,12 +4228,12 @@ final class TennisGame extends GameCanvas implements Runnable {
 		switch (this.tutorialStage) {
 			case -1:
 				this.tutorialStage = 0;
-				setMenuItem(24);
+				openMenu(24);
 				this.tutorialPhase = 1;
 				return;
 			case 7:
 				this.tutorialStage = 8;
-				setMenuItem(38);
+				openMenu(38);
 				this.tutorialPhase = 1;
 				return;
 			case 8:
@@ -4423,7 +4423,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 		GameMidlet.saveState();
 		tutorialRunning = false;
 		changeScreen(4);
-		setMenuItem(40);
+		openMenu(40);
 	}
 
 	/**
@@ -4494,7 +4494,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 							waitTicks = 0L;
 							disconnect();
 							changeScreen(4);
-							setMenuItem(40);
+							openMenu(40);
 						}
 					}
 					if (!connected || connected && ready) {
@@ -5387,7 +5387,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 	 * clientConnection in both roles.
 	 */
 	public final void startOnlineSession() {
-		this.setMenuItem(43);
+		this.openMenu(43);
 
 		if (bluetoothSearch != null) {
 			bluetoothSearch.stop();
@@ -5412,7 +5412,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 	public final void handleMessage(String incomingMessage) {
 		try {
 			if (incomingMessage.equals("PA")) {
-				setMenuItem(32);
+				openMenu(32);
 				gotoScreenPhase(1);
 				opponentSentPA = true;
 			} else if (incomingMessage.equals("P0")) {
@@ -5426,7 +5426,7 @@ final class TennisGame extends GameCanvas implements Runnable {
 				} else if (selectedItem == 1) {
 					changeScreen(4);
 					if (menuItems[selectedItem][1] > -1) {
-						setMenuItem(menuItems[selectedItem][1]);
+						openMenu(menuItems[selectedItem][1]);
 					}
 					disconnect();
 				}
